@@ -1,0 +1,46 @@
+package app.callback;
+
+import android.view.View;
+import android.widget.ProgressBar;
+
+import com.thinkelution.mugamstudy.MainActivity;
+
+/**
+ * Kind 0 runs a wrapped action. Kind 1 hides a progress bar. Any other kind posts a redraw of an
+ * IllustrationView.
+ */
+public final class ActionDispatcher implements p.a_2 {
+    public final int kind;
+    public final Object target;
+
+    public ActionDispatcher(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final Object a() {
+        switch (this.kind) {
+            case 0: {
+                p.a_2 action = (p.a_2)this.target;
+                int zero = MainActivity.ZERO;
+                action.a();
+                break;
+            }
+            case 1: {
+                View progressView = (ProgressBar)this.target;
+                int zero = MainActivity.ZERO;
+                // Only a view still attached to a window is hidden (8 is View.GONE); a detached
+                // one is left untouched.
+                if (progressView.isAttachedToWindow()) {
+                    progressView.setVisibility(8);
+                }
+                break;
+            }
+            default: {
+                ((IllustrationView)this.target).postInvalidate();
+            }
+        }
+        return h.d_2.c;
+    }
+}

@@ -1,0 +1,28 @@
+package app.callback;
+
+import java.util.Iterator;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Action 0 notifies every asset listener. Other codes call the static EglConnection helpers.
+ */
+public final class BackgroundTask implements Runnable {
+    public final int action;
+    public BackgroundTask(int action) {
+        this.action = action;
+    }
+    @Override public void run() {
+        switch (action) {
+            case 0: {
+                // CopyOnWriteArraySet iterates a snapshot, so listeners may add or remove
+                // themselves during notification.
+                Iterator it = AssetCache.listeners.iterator();
+                while (it.hasNext()) ((Function0) it.next()).invoke();
+                break;
+            }
+            case 1: org.webrtc.EglBase10Impl.EglConnection.a(); break;
+            default: org.webrtc.EglBase14Impl.EglConnection.b(); break;
+        }
+    }
+}

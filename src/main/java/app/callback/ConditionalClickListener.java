@@ -1,0 +1,26 @@
+package app.callback;
+
+import android.view.View;
+
+import com.thinkelution.mugamstudy.MainActivity;
+
+/**
+ * Ignores clicks unless enabled was true at construction; the flag never changes afterwards.
+ */
+public final class ConditionalClickListener implements View.OnClickListener {
+    public final boolean enabled;
+    public final AnswerHandler action;
+
+    public ConditionalClickListener(boolean enabled, AnswerHandler action) {
+        this.enabled = enabled;
+        this.action = action;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int i = MainActivity.ZERO;
+        if (this.enabled) {
+            this.action.get();
+        }
+    }
+}

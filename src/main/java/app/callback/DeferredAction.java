@@ -1,0 +1,36 @@
+package app.callback;
+
+import android.view.View;
+
+import com.thinkelution.mugamstudy.MainActivity;
+
+/**
+ * Kind 0 hides a view (8 is View.GONE) and does nothing for null. Any other kind runs an
+ * AnswerHandler.
+ */
+public final class DeferredAction implements Runnable {
+    public final int kind;
+    public final Object target;
+
+    public DeferredAction(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        int zero = MainActivity.ZERO;
+        switch (this.kind) {
+            case 0:
+                View view = (View) this.target;
+                if (view != null) {
+                    view.setVisibility(8);
+                }
+                break;
+
+            default:
+                ((AnswerHandler) this.target).a();
+                break;
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package app.callback;
+
+import android.media.MediaPlayer;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.thinkelution.mugamstudy.MainActivity;
+
+/**
+ * On the first rendered frame, this hides the poster, runs the guide action and optionally queues
+ * the confetti overlay.
+ */
+public final class FirstFrameListener implements MediaPlayer.OnInfoListener {
+    public final ImageView posterView;
+    public final ActionDispatcher guideView;
+    public final boolean showOverlay;
+    public final FrameLayout container;
+    public final int index;
+    public final MainActivity activity;
+
+    public FirstFrameListener(ImageView imageView, ActionDispatcher actionDispatcher, boolean showOverlay, FrameLayout frameLayout, int index, MainActivity mainActivity) {
+        this.posterView = imageView;
+        this.guideView = actionDispatcher;
+        this.showOverlay = showOverlay;
+        this.container = frameLayout;
+        this.index = index;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
+        int zero = MainActivity.ZERO;
+        // 3 is MEDIA_INFO_VIDEO_RENDERING_START, so the poster stays until a real frame is drawn.
+        if (what == 3) {
+            this.posterView.setVisibility(4);
+            this.guideView.get();
+            if (this.showOverlay) {
+                // Posted rather than run inline. ClassroomTask rechecks the index against the
+                // current generation before drawing.
+                this.container.post(new ClassroomTask(this.index, this.activity, this.container));
+            }
+        }
+        return false;
+    }
+}

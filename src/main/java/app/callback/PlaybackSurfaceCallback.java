@@ -1,0 +1,65 @@
+package app.callback;
+
+import android.view.Surface;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.thinkelution.mugamstudy.MainActivity;
+
+import org.json.JSONObject;
+
+/**
+ * Receives the video surface for feedback playback and starts a FeedbackVideoPlayer only while the
+ * request is still current.
+ */
+public final class PlaybackSurfaceCallback implements p.l_2 {
+    public final MainActivity activity;
+    public final ActionDispatcher cleanupAction;
+    public final p.a_2 onStopAction;
+    public final boolean autoPlay;
+    public final ImageView imageView;
+    public final AnswerHandler answerAction;
+    public final JSONObject lessonJson;
+    public final boolean muted;
+    public final FrameLayout container;
+    public final String streamKey;
+    public final int requestId;
+
+    public PlaybackSurfaceCallback(MainActivity activity, int requestId, String streamKey,
+                                   ActionDispatcher cleanupAction, p.a_2 onStopAction,
+                                   boolean autoPlay, AnswerHandler answerAction,
+                                   JSONObject lessonJson, ImageView imageView,
+                                   boolean muted, FrameLayout container) {
+        this.activity = activity;
+        this.requestId = requestId;
+        this.streamKey = streamKey;
+        this.cleanupAction = cleanupAction;
+        this.onStopAction = onStopAction;
+        this.autoPlay = autoPlay;
+        this.answerAction = answerAction;
+        this.lessonJson = lessonJson;
+        this.imageView = imageView;
+        this.muted = muted;
+        this.container = container;
+    }
+
+    @Override
+    public Object a(Object input) {
+        Surface surface = (Surface)input;
+        int zero = MainActivity.ZERO;
+        q.e_2.e(surface, "videoSurface");
+        MainActivity activity = this.activity;
+        // Both checks must hold: the activity is still inMenu, and requestId still matches the
+        // current generation.
+        if(activity.inMenu && this.requestId == activity.generation) {
+            activity.videoSurface = surface;
+            activity.headUrl(this.streamKey, new FeedbackVideoPlayer(activity, this.requestId, this.cleanupAction, this.streamKey, this.onStopAction, this.autoPlay, this.answerAction, surface, this.lessonJson, this.imageView, this.muted, this.container));
+        }
+        else {
+            // A stale surface is stored nowhere, so it is released here.
+            surface.release();
+        }
+
+        return h.d_2.c;
+    }
+}

@@ -1,0 +1,26 @@
+package app.callback;
+
+import android.media.MediaPlayer;
+import android.widget.ImageView;
+
+import com.thinkelution.mugamstudy.MainActivity;
+
+public final class RenderStartListener implements MediaPlayer.OnInfoListener {
+    public final ImageView posterView;
+
+    public RenderStartListener(ImageView imageView) {
+        this.posterView = imageView;
+    }
+
+    @Override
+    public final boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
+        int zero = MainActivity.ZERO;
+        // 3 is MEDIA_INFO_VIDEO_RENDERING_START. Hiding the poster with INVISIBLE keeps its layout
+        // space.
+        if (what == 3) {
+            this.posterView.setVisibility(4);
+        }
+        // Returning false leaves the event unhandled for other processing.
+        return false;
+    }
+}

@@ -1,0 +1,60 @@
+package qrcode.encoder;
+
+import E.i_2;
+
+public final class EncodedSegment {
+
+  public final i_2 result;
+  public final e.a_2 mode;
+  public final int start;
+  public final int charsetIndex;
+  public final int length;
+
+  public EncodedSegment(
+      i_2 result, e.a_2 mode, int start, int charsetIndex, int length) {
+    this.result = result;
+    this.mode = mode;
+    this.start = start;
+    this.charsetIndex = charsetIndex;
+    this.length = length;
+  }
+
+  /** When in mode {@link e.a_2#BYTE}, may return a value bigger than the {@link #length} field. */
+  public int getDataLength() {
+    if (mode == e.a_2.BYTE) {
+      // Assumes result.d holds the OptimalEncoder; any other object makes this cast throw
+      // ClassCastException.
+      OptimalEncoder encoder = (OptimalEncoder) result.d;
+      // The byte count depends on the charset, so one code unit can map to several bytes.
+      return encoder.text
+          .substring(start, start + length)
+          .getBytes(encoder.charsetTable.a[charsetIndex].charset()).length;
+    }
+    return length;
+  }
+
+  @Override
+  public String toString() {
+    OptimalEncoder encoder = (OptimalEncoder) result.d;
+    StringBuilder sb = new StringBuilder();
+    sb.append(mode).append('(');
+    // ECI segments carry no text, so the charset name is shown instead.
+    if (mode == e.a_2.ECI) {
+      sb.append(encoder.charsetTable.a[charsetIndex].charset().displayName());
+    } else {
+      String s = encoder.text.substring(start, start + length);
+      StringBuilder chk = new StringBuilder();
+      for (int i = 0; i < s.length(); i++) {
+        // Only printable ASCII (0x20 to 0x7E) is shown; any other character becomes '.', which
+        // keeps the output on one readable line.
+        if (s.charAt(i) >= 0x20 && s.charAt(i) <= 0x7E) {
+          chk.append(s.charAt(i));
+        } else {
+          chk.append('.');
+        }
+      }
+      sb.append(chk.toString());
+    }
+    return sb.append(')').toString();
+  }
+}
