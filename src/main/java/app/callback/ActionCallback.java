@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * One callback type whose behaviour is fixed by the kind given at construction. Each case casts
  * obj to the type it expects.
  */
-public final class ActionCallback implements p.l_2 {
+public final class ActionCallback implements kotlin.jvm.functions.Function1 {
 
     public final MainActivity activity;
     public final int kind;
@@ -26,8 +26,9 @@ public final class ActionCallback implements p.l_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         MainActivity mainActivity = this.activity;
+        try {
         switch (this.kind) {
             case 0:
                 JSONObject jSONObject = (JSONObject) obj;
@@ -82,7 +83,7 @@ public final class ActionCallback implements p.l_2 {
                 // untouched.
                 if (strOptString.length() != 0) {
                     ImageView imageView = mainActivity.qrImage;
-                    DeferredAction deferredAction = mainActivity.companionTask;
+                    ConnectionTask deferredAction = mainActivity.companionTask;
                     Handler handler = mainActivity.mainHandler;
                     try {
                         if (imageView != null) {
@@ -102,12 +103,12 @@ public final class ActionCallback implements p.l_2 {
                 break;
             case 3:
                 JSONObject jSONObject5 = (JSONObject) obj;
-                I.g_2 socket = mainActivity.socket;
+                okhttp3.WebSocket socket = mainActivity.socket;
                 if (socket != null) {
                     // Wraps the payload as {"type":"rtc","to":"teacher","data":...}. The message
                     // is dropped when no socket exists.
                     String string = new JSONObject().put("type", "rtc").put("to", "teacher").put("data", jSONObject5).toString();
-                    socket.i(string);
+                    socket.send(string);
                 }
                 break;
             case 4:
@@ -129,7 +130,7 @@ public final class ActionCallback implements p.l_2 {
                 break;
             case 8:
                 JSONObject jSONObject9 = (JSONObject) obj;
-                mainActivity.onStateMessage(jSONObject9);
+                mainActivity.applyClassroomState(jSONObject9);
                 break;
             case 9:
                 mainActivity.captionsRequested = false;
@@ -151,6 +152,15 @@ public final class ActionCallback implements p.l_2 {
                 mainActivity.mainHandler.post(new TitleUpdater(1, mainActivity, str3));
                 break;
         }
-        return h.d_2.c;
+        } catch (org.json.JSONException e) {
+            throw sneakyThrow(e);
+        }
+        return kotlin.Unit.INSTANCE;
+    }
+
+    // Rethrows a checked exception unchanged without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

@@ -9,7 +9,7 @@ import com.thinkelution.mugamstudy.MainActivity;
  * Kind 0 runs a wrapped action. Kind 1 hides a progress bar. Any other kind posts a redraw of an
  * IllustrationView.
  */
-public final class ActionDispatcher implements p.a_2 {
+public final class ActionDispatcher implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final Object target;
 
@@ -19,12 +19,12 @@ public final class ActionDispatcher implements p.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0: {
-                p.a_2 action = (p.a_2)this.target;
+                kotlin.jvm.functions.Function0 action = (kotlin.jvm.functions.Function0)this.target;
                 int zero = MainActivity.ZERO;
-                action.a();
+                action.invoke();
                 break;
             }
             case 1: {
@@ -41,6 +41,6 @@ public final class ActionDispatcher implements p.a_2 {
                 ((IllustrationView)this.target).postInvalidate();
             }
         }
-        return h.d_2.c;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -5,7 +5,7 @@ import com.thinkelution.mugamstudy.MainActivity;
 /**
  * Both kinds run the same action, so kind has no effect on behaviour.
  */
-public final class ActionRunner implements p.a_2 {
+public final class ActionRunner implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final ActionTask action;
 
@@ -15,17 +15,17 @@ public final class ActionRunner implements p.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         int zero = MainActivity.ZERO;
         switch (this.kind) {
             case 0:
-                this.action.run();
+                this.action.invoke();
                 break;
 
             default:
-                this.action.run();
+                this.action.invoke();
                 break;
         }
-        return h.d_2.c;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Constructor argument order selects the kind. Kind 0 (activity first) records an answer for the
  * current step. Kind 1 (index first) advances past an answered step.
  */
-public final class AnswerHandler implements p.a_2 {
+public final class AnswerHandler implements kotlin.jvm.functions.Function0 {
     public final MainActivity activity;
     public final int kind;
     public final int answerIndex;
@@ -26,7 +26,7 @@ public final class AnswerHandler implements p.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             switch(this.kind) {
                 case 0: {
@@ -59,7 +59,7 @@ public final class AnswerHandler implements p.a_2 {
                             int index = 0;
                             // The scan keeps missedStepIds free of duplicate ids.
                             while(index < missedCount) {
-                                if(q.e_2.a(activity.missedStepIds.optString(index), step.getString("id"))) {
+                                if(kotlin.jvm.internal.Intrinsics.areEqual(activity.missedStepIds.optString(index), step.getString("id"))) {
                                     alreadyMissed = true;
                                 }
 
@@ -76,7 +76,7 @@ public final class AnswerHandler implements p.a_2 {
                     // answers.
                     activity.saveProgress();
                     activity.showStep();
-                    return h.d_2.c;
+                    return kotlin.Unit.INSTANCE;
                 }
                 default: {
                     int requestId = this.answerIndex;
@@ -92,7 +92,7 @@ public final class AnswerHandler implements p.a_2 {
                         activity.showStep();
                     }
 
-                    return h.d_2.c;
+                    return kotlin.Unit.INSTANCE;
                 }
             }
         }

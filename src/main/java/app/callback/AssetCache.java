@@ -17,7 +17,7 @@ import okhttp3.Request;
  * Static state shared by image loading. bitmapCache also serves as the lock for loadingKeys.
  */
 public final class AssetCache {
-    public static final List assetNames = i.h_2.p(new String[]{"pizza", "clock-face", "plant", "plant-s1", "plant-s2", "plant-s3", "pot-roots", "sun", "watering-can", "cloud", "landscape", "knife", "plate", "bowl", "lunchbox", "ball", "puddle"});
+    public static final List assetNames = kotlin.collections.CollectionsKt.listOf(new String[]{"pizza", "clock-face", "plant", "plant-s1", "plant-s2", "plant-s3", "pot-roots", "sun", "watering-can", "cloud", "landscape", "knife", "plate", "bowl", "lunchbox", "ball", "puddle"});
     public static final HashMap bitmapCache = new HashMap();
     public static final HashSet loadingKeys = new HashSet();
     public static final CopyOnWriteArraySet listeners = new CopyOnWriteArraySet();

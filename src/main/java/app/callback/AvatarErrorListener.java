@@ -38,7 +38,7 @@ public final class AvatarErrorListener implements MediaPlayer.OnErrorListener {
             // Errors from a player of an older generation are only logged, so a stale player
             // cannot advance the current step.
             if (this.expectedIndex == this.activity.generation) {
-                this.controller.get();
+                this.controller.invoke();
                 this.beatView.start();
                 this.captionView.requestFocus();
             }

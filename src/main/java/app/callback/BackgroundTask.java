@@ -5,7 +5,7 @@ import java.util.Iterator;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Action 0 notifies every asset listener. Other codes call the static EglConnection helpers.
+ * Action 0 notifies every asset listener.
  */
 public final class BackgroundTask implements Runnable {
     public final int action;
@@ -21,8 +21,6 @@ public final class BackgroundTask implements Runnable {
                 while (it.hasNext()) ((Function0) it.next()).invoke();
                 break;
             }
-            case 1: org.webrtc.EglBase10Impl.EglConnection.a(); break;
-            default: org.webrtc.EglBase14Impl.EglConnection.b(); break;
         }
     }
 }

@@ -7,7 +7,6 @@ import com.thinkelution.mugamstudy.MainActivity;
 
 import java.util.Iterator;
 import java.util.List;
-import java.util.regex.Matcher;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -77,7 +76,7 @@ public final class CaptionSync implements Runnable {
                         if (jSONArrayOptJSONArray.optInt(0) > i) {
                             break;
                         } else {
-                            i3 = D.n.e(jSONArrayOptJSONArray.optInt(1), 0, str2.length());
+                            i3 = kotlin.ranges.RangesKt.coerceIn(jSONArrayOptJSONArray.optInt(1), 0, str2.length());
                         }
                     }
                 }
@@ -94,11 +93,11 @@ public final class CaptionSync implements Runnable {
                 // placeholder is shown.
                 if (duration > 0) {
                     if (i > 0) {
-                        List listSplit = t.g_2.p(q.h_2.a(new q.h_2("\\S+"), str2));
+                        List listSplit = kotlin.sequences.SequencesKt.toList(new kotlin.text.Regex("\\S+").findAll(str2, 0));
                         // The word index is the played fraction times the word count. At 30,000 of
                         // 120,000 ms with 8 words, the index is 2.
-                        Matcher matcher = ((u.d_2) listSplit.get(D.n.e((int) ((float) i / duration * listSplit.size()), 0, listSplit.size() - 1))).a;
-                        end = D.n.o(matcher.start(), matcher.end()).b + 1;
+                        kotlin.ranges.IntRange matcher = ((kotlin.text.MatchResult) listSplit.get(kotlin.ranges.RangesKt.coerceIn((int) ((float) i / duration * listSplit.size()), 0, listSplit.size() - 1))).getRange();
+                        end = matcher.getLast() + 1;
                     }
                 }
             }
@@ -114,13 +113,13 @@ public final class CaptionSync implements Runnable {
                         break;
                     }
                     Object next2 = it.next();
-                    Matcher matcher2 = ((u.d_2) next2).a;
-                    if (end <= D.n.o(matcher2.start(), matcher2.end()).b + 1) {
+                    kotlin.ranges.IntRange matcher2 = ((kotlin.text.MatchResult) next2).getRange();
+                    if (end <= matcher2.getLast() + 1) {
                         next = next2;
                         break;
                     }
                 }
-                u.d_2 wordMatch = (u.d_2) next;
+                kotlin.text.MatchResult wordMatch = (kotlin.text.MatchResult) next;
                 if (wordMatch != null) {
                     next = wordMatch;
                 } else {
@@ -129,16 +128,16 @@ public final class CaptionSync implements Runnable {
                         next = list.get(list.size() - 1);
                     }
                 }
-                u.d_2 segment = (u.d_2) next;
+                kotlin.text.MatchResult segment = (kotlin.text.MatchResult) next;
                 if (segment != null) {
                     // Skips the punctuation and spaces after the word, stopping at the next letter
                     // or digit.
                     while (end < str2.length() && !Character.isLetterOrDigit(str2.charAt(end))) {
                         end++;
                     }
-                    Matcher matcher3 = segment.a;
-                    String strSubstring = str2.substring(D.n.o(matcher3.start(), matcher3.end()).a, end);
-                    textView.setText(u.f_2.P(strSubstring).toString());
+                    kotlin.ranges.IntRange matcher3 = segment.getRange();
+                    String strSubstring = str2.substring(matcher3.getFirst(), end);
+                    textView.setText(kotlin.text.StringsKt.trim((CharSequence) strSubstring).toString());
                 }
             } else {
                 textView.setText("Listen closely\u2026");

@@ -5,7 +5,7 @@ import android.opengl.GLSurfaceView;
 
 import com.thinkelution.mugamstudy.MainActivity;
 
-import functions.Function;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Draws video from an external OES texture and keys out a green backdrop into transparent pixels.
@@ -13,7 +13,7 @@ import functions.Function;
  */
 public final class ChromaKeyView extends GLSurfaceView implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameAvailableListener {
 
-    public final Function callback;
+    public final Function1 callback;
     public android.graphics.SurfaceTexture surfaceTexture;
     public int textureId;
     public int program;
@@ -22,7 +22,7 @@ public final class ChromaKeyView extends GLSurfaceView implements GLSurfaceView.
     public volatile boolean frameAvailable;
     public volatile boolean frameReady;
 
-    public ChromaKeyView(MainActivity activity, Function callback) {
+    public ChromaKeyView(MainActivity activity, Function1 callback) {
         super(activity);
         this.callback = callback;
         // Each vertex is x, y, u, v. Four vertices form a triangle strip that covers all of clip

@@ -64,7 +64,7 @@ public final class ClassroomTask implements Runnable {
                 String message = (String) this.payload;
                 MainActivity mainActivity = this.activity;
                 boolean inClassroom = mainActivity.inClassroom;
-                CompanionCheckTask companionCheckTask = mainActivity.companionCheckTask;
+                ConnectionTask companionCheckTask = mainActivity.companionTask;
                 Handler handler = mainActivity.mainHandler;
                 // Messages that arrive after leaving the classroom, or for an older classroom
                 // generation, are ignored.
@@ -73,18 +73,18 @@ public final class ClassroomTask implements Runnable {
                         JSONObject update = new JSONObject(message);
                         if (update.has("type")) {
                             String type = update.optString("type");
-                            if (q.Intrinsics.areEqual(type, "rtc")) {
+                            if (kotlin.jvm.internal.Intrinsics.areEqual(type, "rtc")) {
                                 // RTC signals are only accepted from the teacher, and only while a
                                 // session exists; otherwise they are dropped.
-                                if (q.Intrinsics.areEqual(update.optString("from"), "teacher")) {
-                                    RtcSession rtcSession = mainActivity.rtcSession;
+                                if (kotlin.jvm.internal.Intrinsics.areEqual(update.optString("from"), "teacher")) {
+                                    PeerSession rtcSession = mainActivity.liveClient;
                                     if (rtcSession != null) {
                                         JSONObject data = update.getJSONObject("data");
-                                        q.Intrinsics.checkNotNullExpressionValue(data, "getJSONObject(...)");
+                                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(data, "getJSONObject(...)");
                                         rtcSession.handleSignal(data);
                                     }
                                 }
-                            } else if (q.Intrinsics.areEqual(type, "companion")) {
+                            } else if (kotlin.jvm.internal.Intrinsics.areEqual(type, "companion")) {
                                 mainActivity.companionOnline = update.optBoolean("online");
                                 mainActivity.updateCompanionStatus();
                                 if (!mainActivity.companionOnline) {
@@ -100,7 +100,7 @@ public final class ClassroomTask implements Runnable {
                             mainActivity.applyClassroomState(update);
                         }
                     } catch (Exception e) {
-                        mainActivity.showMessage("Could not read classroom update.");
+                        mainActivity.showToast("Could not read classroom update.");
                     }
                 }
                 return;

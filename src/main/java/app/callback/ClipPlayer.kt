@@ -37,7 +37,7 @@ class ClipPlayer(
                 if (!live) {
                     Log.i("MugamCourse", "Clip not published yet: $clipUrl")
                     failureHandler()
-                    completionHandler.showFallback()
+                    completionHandler.start()
                     avatarHost.requestFocus()
                     return
                 }
@@ -57,12 +57,12 @@ class ClipPlayer(
                         setDataSource(clipUrl)
                         setOnVideoSizeChangedListener(VideoSizeListener(activity, 0))
                         setOnPreparedListener(
-                            ClipPreparedListener(activity, progress, completionHandler, step, captionCue, stepIndicator)
+                            ScriptVideoPreparedListener(activity, progress, completionHandler, step, captionCue, stepIndicator)
                         )
-                        setOnInfoListener(PosterInfoListener(slideView))
-                        setOnCompletionListener(ClipCompletionListener(activity, failureHandler, avatarHost))
+                        setOnInfoListener(RenderStartListener(slideView))
+                        setOnCompletionListener(VideoCompletionListener(activity, failureHandler, avatarHost))
                         setOnErrorListener(
-                            ClipErrorListener(step, stepIndex, activity, failureHandler, completionHandler, avatarHost)
+                            AvatarErrorListener(step, stepIndex, activity, failureHandler, completionHandler, avatarHost)
                         )
                         // All listeners are attached before this call, so no prepared, info or
                         // error event can arrive unhandled.
@@ -72,7 +72,7 @@ class ClipPlayer(
                     // Exceptions thrown while building the player get the same fallback as an
                     // unpublished clip.
                     failureHandler()
-                    completionHandler.showFallback()
+                    completionHandler.start()
                 }
     }
 }

@@ -20,7 +20,7 @@ public final class ConditionalClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         int i = MainActivity.ZERO;
         if (this.enabled) {
-            this.action.get();
+            this.action.invoke();
         }
     }
 }

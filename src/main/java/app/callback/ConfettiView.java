@@ -11,8 +11,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Random;
 
-import format.FractionFormatter;
-import util.MathUtils;
 
 /**
  * Plays two mirrored bursts of 110 particles each from the bottom corners for `duration` seconds,
@@ -76,33 +74,33 @@ public final class ConfettiView extends View {
         if (t >= duration) {
             startTime = 0L;
             OverlayDismisser finish = onFinish;
-            if (finish != null) finish.dismissOverlay();
+            if (finish != null) finish.invoke();
             return;
         }
         float gravity = getHeight() * 1.15f;
         // Alpha stays at 1 until 0.9 s before the end, then falls linearly: t=3.35 gives 0.5, and
         // t=3.8 gives 0.
-        float fade = MathUtils.clamp(1f - Math.max(0f, t - (duration - 0.9f)) / 0.9f, 0f, 1f);
+        float fade = kotlin.ranges.RangesKt.coerceIn(1f - Math.max(0f, t - (duration - 0.9f)) / 0.9f, 0f, 1f);
         Iterator<LayoutSpec> iterator = particles.iterator();
         while (iterator.hasNext()) {
             LayoutSpec p = iterator.next();
-            float spin = p.alpha;
-            float size = p.strokeWidth;
-            float life = t - p.position;
+            float spin = p.scale;
+            float size = p.rotation;
+            float life = t - p.alpha;
             // A negative life means this particle's start offset has not yet passed.
             if (life < 0f) continue;
             // Drag eases from 1 down to a floor of 0.45, reached at life ≈ 3.06 s.
             float drag = 1f - Math.min(0.55f, life * 0.18f);
             // Adds a ±6 px sideways flutter.
-            float dx = FractionFormatter.position(p.visible, life, drag, p.startX) + (float) Math.sin(life * 5f + spin) * 6f;
-            float dy = FractionFormatter.position(p.gapX, life, drag, p.gapY) + 0.5f * gravity * life * life;
+            float dx = p.x + p.width * life * drag + (float) Math.sin(life * 5f + spin) * 6f;
+            float dy = p.y + p.height * life * drag + 0.5f * gravity * life * life;
             // Particles below the bottom edge are skipped but stay in the list.
             if (dy > getHeight() + size) continue;
             paint.setColor(p.color);
             paint.setAlpha((int) (255 * fade));
             canvas.save();
             canvas.rotate(spin * life, dx, dy);
-            if (p.valueAnim) canvas.drawCircle(dx, dy, size * 0.45f, paint);
+            if (p.visible) canvas.drawCircle(dx, dy, size * 0.45f, paint);
             else canvas.drawRect(dx - size*0.5f, dy - size*0.3f, dx + size*0.5f, dy + size*0.3f, paint);
             canvas.restore();
         }

@@ -34,7 +34,7 @@ class ConnectionStatsCallback(
             if (course == null) {
                 activity.buildScaffold()
                 activity.addText("The lesson is unavailable right now.", 24, false)
-                activity.addButton("← Courses", "courses", onClick = ActionTask(activity, 23))
+                MainActivity.addButton(activity, "← Courses", "courses", false, false, ActionTask(activity, 23), 60)
                 return
             }
             activity.course = course

@@ -19,7 +19,7 @@ public final class ConnectionTask implements Runnable {
             }
             case 1: {
                 // The companion is fetched only while in the classroom with no phone connected.
-                if (activity.inClassroom && !activity.phoneConnected) activity.fetchCompanion();
+                if (activity.inClassroom && !activity.companionOnline) activity.fetchCompanion();
                 return;
             }
             default: {

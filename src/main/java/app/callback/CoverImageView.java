@@ -36,7 +36,7 @@ public final class CoverImageView extends ImageView {
         float minY = getHeight() - (drawable.getIntrinsicHeight() * max);
         Matrix matrix = new Matrix();
         matrix.setScale(max, max);
-        matrix.postTranslate(offsetX, D.MathUtils.coerceIn(focusY, minY, 0.0f));
+        matrix.postTranslate(offsetX, kotlin.ranges.RangesKt.coerceIn(focusY, minY, 0.0f));
         setImageMatrix(matrix);
     }
 

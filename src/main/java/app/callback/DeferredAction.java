@@ -29,7 +29,7 @@ public final class DeferredAction implements Runnable {
                 break;
 
             default:
-                ((AnswerHandler) this.target).a();
+                ((AnswerHandler) this.target).invoke();
                 break;
         }
     }

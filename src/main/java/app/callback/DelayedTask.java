@@ -39,7 +39,7 @@ public final class DelayedTask implements Runnable {
                         mainActivity.renderState(jSONObject);
                     }
                     Handler handler = mainActivity.mainHandler;
-                    DeferredAction deferredAction = mainActivity.reconnectTask;
+                    ConnectionTask deferredAction = mainActivity.reconnectTask;
                     handler.removeCallbacks(deferredAction);
                     // Removing the callback first keeps only one reconnect pending, 2000 ms from
                     // now.

@@ -34,11 +34,11 @@ public final class DrawingView extends View {
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeJoin(Paint.Join.ROUND);
         this.strokePaint = paint;
-        r.IntRange range = D.MathUtils.until(0, strokeArray.length());
-        ArrayList arrayList = new ArrayList(i.RangeUtils.collectionSizeOrDefault(range));
+        kotlin.ranges.IntRange range = kotlin.ranges.RangesKt.until(0, strokeArray.length());
+        ArrayList arrayList = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(range, 10));
         Iterator it = range.iterator();
-        while (((r.IntIterator) it).hasNext) {
-            JSONObject stroke = strokeArray.getJSONObject(((r.IntIterator) it).nextInt());
+        while (((kotlin.collections.IntIterator) it).hasNext()) {
+            JSONObject stroke = strokeArray.getJSONObject(((kotlin.collections.IntIterator) it).nextInt());
             JSONArray points = stroke.getJSONArray("points");
             Path path = new Path();
             int length = points.length();
@@ -55,7 +55,7 @@ public final class DrawingView extends View {
                 }
             }
             // Width is in logical units, so it scales together with the drawing.
-            h.StrokeStyle strokeStyle = new h.StrokeStyle(path, Integer.valueOf(Color.parseColor(stroke.getString("color"))), Float.valueOf((float) stroke.getDouble("width")));
+            kotlin.Triple strokeStyle = new kotlin.Triple(path, Integer.valueOf(Color.parseColor(stroke.getString("color"))), Float.valueOf((float) stroke.getDouble("width")));
             arrayList.add(strokeStyle);
         }
         this.strokes = arrayList;
@@ -63,7 +63,7 @@ public final class DrawingView extends View {
 
     @Override
     public final void onDraw(Canvas canvas) {
-        q.Intrinsics.checkNotNullParameter(canvas, "canvas");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(canvas, "canvas");
         super.onDraw(canvas);
         // -1 is opaque white, so the letterbox margins are white.
         canvas.drawColor(-1);
@@ -77,10 +77,10 @@ public final class DrawingView extends View {
         canvas.scale(min, min);
         Iterator it = this.strokes.iterator();
         while (it.hasNext()) {
-            h.StrokeStyle strokeStyle = (h.StrokeStyle) it.next();
-            Path path = (Path) strokeStyle.first;
-            int intValue = ((Number) strokeStyle.second).intValue();
-            float floatValue = ((Number) strokeStyle.third).floatValue();
+            kotlin.Triple strokeStyle = (kotlin.Triple) it.next();
+            Path path = (Path) strokeStyle.getFirst();
+            int intValue = ((Number) strokeStyle.getSecond()).intValue();
+            float floatValue = ((Number) strokeStyle.getThird()).floatValue();
             Paint paint = this.strokePaint;
             paint.setColor(intValue);
             paint.setStrokeWidth(floatValue);

@@ -44,7 +44,7 @@ class FeedbackVideoPlayer(
                     if (activity.answerStep == activity.stepIndex) {
                         // The 2500 ms delay gives the shown feedback time on screen before the
                         // lesson end replaces it.
-                        activity.mainHandler.postDelayed(PostedTask(1, showLessonEnd), 2500L)
+                        activity.mainHandler.postDelayed(DeferredAction(1, showLessonEnd), 2500L)
                     }
                 }
                 return
@@ -63,16 +63,16 @@ class FeedbackVideoPlayer(
                     setSurface(videoSurface)
                     setDataSource(videoUrl)
                     setOnVideoSizeChangedListener(VideoSizeListener(activity, 1))
-                    setOnPreparedListener(FeedbackPreparedListener(activity, videoUrl, cartoon))
+                    setOnPreparedListener(BeatPreparedListener(activity, videoUrl, cartoon))
                     setOnInfoListener(
-                        FeedbackInfoListener(poster, showContent, revealOnRender, videoHost, generation, activity)
+                        FirstFrameListener(poster, showContent, revealOnRender, videoHost, generation, activity)
                     )
                     setOnCompletionListener(
-                        FeedbackCompletionListener(activity, branchAction, autoHideFeedback, showLessonEnd)
+                        PlaybackEndListener(activity, branchAction, autoHideFeedback, showLessonEnd)
                     )
                     // Playback errors and setup exceptions both end in showContent, so a broken
                     // video still reveals the content.
-                    setOnErrorListener(FeedbackErrorListener(showContent, activity))
+                    setOnErrorListener(GuideErrorListener(showContent, activity))
                     prepareAsync()
                 }
             } catch (error: Exception) {

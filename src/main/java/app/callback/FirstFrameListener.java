@@ -33,7 +33,7 @@ public final class FirstFrameListener implements MediaPlayer.OnInfoListener {
         // 3 is MEDIA_INFO_VIDEO_RENDERING_START, so the poster stays until a real frame is drawn.
         if (what == 3) {
             this.posterView.setVisibility(4);
-            this.guideView.get();
+            this.guideView.invoke();
             if (this.showOverlay) {
                 // Posted rather than run inline. ClassroomTask rechecks the index against the
                 // current generation before drawing.

@@ -44,7 +44,7 @@ public final class FocusStyler implements View.OnFocusChangeListener {
                 LinearLayout layer = (LinearLayout) view;
                 StatusBackgroundFactory bgFactory = (StatusBackgroundFactory) target;
                 // The factory result must be a Drawable.
-                layer.setBackground((Drawable) bgFactory.apply(hasFocus));
+                layer.setBackground((Drawable) bgFactory.invoke(hasFocus));
                 break;
             }
         }

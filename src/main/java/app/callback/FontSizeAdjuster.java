@@ -8,7 +8,7 @@ import com.thinkelution.mugamstudy.MainActivity;
  * Kind 0 passes -1 to adjustTextSize to shrink the text. Any other kind passes 1 to grow it. The
  * text view is passed unchanged.
  */
-public final class FontSizeAdjuster implements p.a_2 {
+public final class FontSizeAdjuster implements kotlin.jvm.functions.Function0 {
     public final MainActivity activity;
     public final TextView view;
     public final int kind;
@@ -20,7 +20,7 @@ public final class FontSizeAdjuster implements p.a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         switch (this.kind) {
             case 0:
                 TextView view = this.view;
@@ -30,6 +30,6 @@ public final class FontSizeAdjuster implements p.a_2 {
                 view = this.view;
                 MainActivity.adjustTextSize(this.activity, view, 1);
         }
-        return h.d_2.c;
+        return kotlin.Unit.INSTANCE;
     }
 }

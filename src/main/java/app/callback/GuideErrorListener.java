@@ -18,7 +18,7 @@ public final class GuideErrorListener implements MediaPlayer.OnErrorListener {
     public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         int zero = MainActivity.ZERO;
         Log.w("MugamCourse", "Guide video error " + what + "/" + extra);
-        this.guide.get();
+        this.guide.invoke();
         IllustrationView illustrationView = this.activity.scriptPlayer;
         if (illustrationView != null) {
             illustrationView.start();

@@ -14,7 +14,7 @@ import org.webrtc.PeerConnection;
  * The behaviour is picked by kind. Kind 0 reads ICE servers from a JSON config into a PeerSession.
  * Any other kind renders an element of a collection as a string.
  */
-public final class IceServerParser implements p.l_2 {
+public final class IceServerParser implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final Object target;
 
@@ -24,7 +24,7 @@ public final class IceServerParser implements p.l_2 {
     }
 
     @Override
-    public final Object a(Object input) {
+    public final Object invoke(Object input) {
         try {
             switch (this.kind) {
                 case 0: {
@@ -47,15 +47,15 @@ public final class IceServerParser implements p.l_2 {
                             // whole entry.
                             if (urls instanceof JSONArray) {
                                 JSONArray urlArray = (JSONArray) urls;
-                                r.a_2 range = D.n.o(0, urlArray.length());
-                                ArrayList urlStrings = new ArrayList(i.i_2.q(range));
+                                kotlin.ranges.IntRange range = kotlin.ranges.RangesKt.until(0, urlArray.length());
+                                ArrayList urlStrings = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(range, 10));
                                 urlList = urlStrings;
                                 Iterator iterator = range.iterator();
-                                while (((r.b_2) iterator).c) {
-                                    urlStrings.add(urlArray.getString(((r.b_2) iterator).nextInt()));
+                                while (((kotlin.collections.IntIterator) iterator).hasNext()) {
+                                    urlStrings.add(urlArray.getString(((kotlin.collections.IntIterator) iterator).nextInt()));
                                 }
                             } else if (urls instanceof String) {
-                                urlList = D.e_2.k(urls);
+                                urlList = kotlin.collections.CollectionsKt.listOf(urls);
                             } else continue;
                             PeerConnection.IceServer.Builder builder = PeerConnection.IceServer.builder(urlList);
                             // Username and credential are set only when their keys are present.
@@ -66,7 +66,7 @@ public final class IceServerParser implements p.l_2 {
                                 builder.setPassword(entry.getString("credential"));
                             }
                             PeerConnection.IceServer iceServer = builder.createIceServer();
-                            q.e_2.d(iceServer, "createIceServer(...)");
+                            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(iceServer, "createIceServer(...)");
                             iceServers.add(iceServer);
                         }
                     }
@@ -79,10 +79,10 @@ public final class IceServerParser implements p.l_2 {
                 default: {
                     // An element that is the collection itself is rendered as a placeholder, which
                     // avoids recursion when building its string form.
-                    return (i.d_2) this.target == input ? "(this Collection)" : String.valueOf(input);
+                    return (kotlin.collections.AbstractCollection) this.target == input ? "(this Collection)" : String.valueOf(input);
                 }
             }
-            return h.d_2.c;
+            return kotlin.Unit.INSTANCE;
         } catch (Throwable thrown) {
             // Any exception, including a checked JSONException, propagates unwrapped.
             throw sneakyThrow(thrown);

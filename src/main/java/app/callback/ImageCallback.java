@@ -11,8 +11,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import util.FractionFormatter;
-
 public final class ImageCallback implements Callback {
     public final String key;
     public final String url;
@@ -47,7 +45,7 @@ public final class ImageCallback implements Callback {
                 }
             } catch (Throwable error) {
                 // Closes the response, keeping a failing close as a suppressed exception.
-                D.n.c(response, error);
+                kotlin.io.CloseableKt.closeFinally(response, error);
                 // After closing, the error is rethrown. An Exception reaches the outer handler and
                 // is retried, while an Error propagates.
                 throw error;
@@ -62,7 +60,7 @@ public final class ImageCallback implements Callback {
         // A null bitmap is retried with "http " plus the status code as the cause. This covers a
         // failed status, an oversized body and undecodable bytes.
         if (bitmap == null) {
-            AssetCache.scheduleRetry(attempt, handler, key, client, url, FractionFormatter.format(response.code(), "http "));
+            AssetCache.scheduleRetry(attempt, handler, key, client, url, "http " + response.code());
             return;
         }
         // The loading set and the cache change together under the bitmapCache lock.

@@ -18,7 +18,7 @@ import java.util.Objects;
  * the bitmap to the main thread. The fallback handler covers the network-failure, missing-body and
  * rejected-response paths.
  */
-public final class ImageLoadCallback implements v.d_2 {
+public final class ImageLoadCallback implements okhttp3.Callback {
 
     public final InputHandler fallback;
 
@@ -42,12 +42,12 @@ public final class ImageLoadCallback implements v.d_2 {
     }
 
     @Override
-    public final void a(z.j_2 call, IOException iOException) {
-        this.fallback.a();
+    public final void onFailure(okhttp3.Call call, IOException iOException) {
+        this.fallback.invoke();
     }
 
     @Override
-    public final void b(z.j_2 call, v.z_2 response) throws IOException {
+    public final void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
         // Every path closes the response in the finally block, including early returns and thrown
         // failures.
         MainActivity mainActivity = this.activity;
@@ -56,17 +56,17 @@ public final class ImageLoadCallback implements v.d_2 {
         View view = this.placeholder;
         Throwable failure = null;
         try {
-            v.B_2 responseBody = response.g;
+            okhttp3.ResponseBody responseBody = response.body();
             InputHandler inputHandler = this.fallback;
             if (responseBody == null) {
-                inputHandler.a();
+                inputHandler.invoke();
                 return;
             }
             Bitmap bitmap;
             // Unless both checks on the response and body pass, the fallback handler runs instead
             // of decoding.
-            if (response.t() && responseBody.t() <= 5000000L) {
-                InputStream inputStreamInputStream = responseBody.v().r();
+            if (response.isSuccessful() && responseBody.contentLength() <= 5000000L) {
+                InputStream inputStreamInputStream = responseBody.byteStream();
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 byte[] bArr2 = new byte[8192];
                 // Each pass checks the total before reading, so at most 5,000,000 + 8,191 bytes
@@ -97,7 +97,7 @@ public final class ImageLoadCallback implements v.d_2 {
                 }
                 bitmap = BitmapFactory.decodeByteArray(bArr, 0, bArr.length, options2);
             } else {
-                inputHandler.a();
+                inputHandler.invoke();
                 return;
             }
             if (bitmap == null) {
@@ -118,7 +118,7 @@ public final class ImageLoadCallback implements v.d_2 {
                     // capped at max(red, blue) + 8.
                     int i3 = 41 - (green - Math.max(red, blue));
                     int i4 = (i3 * 255) / 25;
-                    iArr[i2] = Color.argb(D.n.e(i4, 0, 255), red, Math.min(green, Math.max(red, blue) + 8), blue);
+                    iArr[i2] = Color.argb(kotlin.ranges.RangesKt.coerceIn(i4, 0, 255), red, Math.min(green, Math.max(red, blue) + 8), blue);
                 }
                 grayscaleBitmap = Bitmap.createBitmap(iArr, bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
                 // The pixels now live in the new bitmap, so the decoded one is no longer needed.
@@ -129,7 +129,7 @@ public final class ImageLoadCallback implements v.d_2 {
             Objects.requireNonNull(grayscaleBitmap);
             // View updates are posted to the main handler because this callback may run off the UI
             // thread.
-            mainActivity.mainHandler.post(new ImageReadyTask(mainActivity, str, grayscaleBitmap, imageView, view));
+            mainActivity.mainHandler.post(new ImageLoadTask(mainActivity, str, grayscaleBitmap, imageView, view));
         } catch (Throwable th) {
             failure = th;
             throw th;
@@ -137,7 +137,7 @@ public final class ImageLoadCallback implements v.d_2 {
             if (failure == null) {
                 response.close();
             } else {
-                D.n.c(response, failure);
+                kotlin.io.CloseableKt.closeFinally(response, failure);
             }
         }
     }

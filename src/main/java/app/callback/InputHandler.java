@@ -7,7 +7,6 @@ import com.thinkelution.mugamstudy.MainActivity;
 
 import java.net.URI;
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
@@ -31,7 +30,7 @@ public final class InputHandler implements Function0 {
 
     /**
      * Arguments arrive as (second, first). Kind 0 expects an EditText and MainActivity, and kind 1
-     * a View and MainActivity. Any other kind expects a q.h_2 and a CharSequence.
+     * a View and MainActivity.
      */
     public InputHandler(Object second, Object first, int kind) {
         this.kind = kind;
@@ -46,14 +45,14 @@ public final class InputHandler implements Function0 {
                 EditText input = (EditText) second;
                 MainActivity activity = (MainActivity) first;
                 try {
-                    String raw = u.f_2.P(input.getText().toString()).toString();
-                    if (u.f_2.y(raw, "://")) {
+                    String raw = kotlin.text.StringsKt.trim((CharSequence) input.getText().toString()).toString();
+                    if (kotlin.text.StringsKt.contains(raw, "://", false)) {
                         // In this branch the text is parsed as a URI and only its fragment is
                         // kept. A missing fragment leaves an empty string that fails validation.
                         String fragment = new URI(raw).getFragment();
                         raw = fragment != null ? fragment : "";
                     }
-                    List parts = u.f_2.K(raw, new String[]{"/"});
+                    List parts = kotlin.text.StringsKt.split(raw, new String[]{"/"}, false, 0);
                     // Exactly two parts are required. The first, the room id, may hold only
                     // letters, digits and hyphens, as in "room-7". The second is sent as the
                     // invite.
@@ -73,19 +72,11 @@ public final class InputHandler implements Function0 {
                 }
                 return Unit.INSTANCE;
             }
-            case 1: {
+            default: {
                 MainActivity activity = (MainActivity) first;
                 View focusTarget = (View) second;
                 // Returns Handler.post's result, which is false when the looper is exiting.
                 return activity.mainHandler.post(new DeferredAction(0, focusTarget));
-            }
-            default: {
-                q.h_2 regex = (q.h_2) second;
-                CharSequence input = (CharSequence) first;
-                Matcher matcher = ((Pattern) regex.b).matcher(input);
-                // Searches from the start of the input, returning a match wrapper or null when
-                // nothing matches.
-                return matcher.find(0) ? new u.d_2(matcher, input) : null;
             }
         }
     }

@@ -5,8 +5,6 @@ import java.util.List;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
-import util.FractionFormatter;
-
 /**
  * Kinds 0 and 2 return a faded alpha, and 1 and 3 return whether an item is revealed. Kinds 0 and
  * 1 take names, while 2 and 3 take integer indices.
@@ -54,7 +52,7 @@ public final class ItemStateFunction implements Function1 {
                 Integer idx = (Integer) o;
                 // The fade lookup uses the formatted name, but the active list is checked by the
                 // integer itself.
-                String name = FractionFormatter.format(idx, "s");
+                String name = "s" + idx;
                 List active = (List) items;
                 int alpha = 255;
                 // Indexed items dim slightly less, to 0x4c (76).

@@ -4,8 +4,8 @@ import com.thinkelution.mugamstudy.MainActivity;
 
 import org.json.JSONObject;
 
-import functions.Function;
-import http.HttpResponse;
+import kotlin.jvm.functions.Function1;
+import okhttp3.Response;
 
 /**
  * Delivers an already-read response body. requestInFlight is cleared first, so it is reset on
@@ -14,10 +14,10 @@ import http.HttpResponse;
 public final class JsonResponseTask implements Runnable {
     public final MainActivity activity;
     public final String body;
-    public final HttpResponse response;
-    public final Function callback;
+    public final Response response;
+    public final Function1 callback;
 
-    public JsonResponseTask(MainActivity activity, String body, HttpResponse response, Function callback) {
+    public JsonResponseTask(MainActivity activity, String body, Response response, Function1 callback) {
         this.activity = activity;
         this.body = body;
         this.response = response;
@@ -26,8 +26,8 @@ public final class JsonResponseTask implements Runnable {
 
     @Override public final void run() {
         String body = this.body;
-        HttpResponse response = this.response;
-        Function callback = this.callback;
+        Response response = this.response;
+        Function1 callback = this.callback;
         final MainActivity activity = this.activity;
         activity.requestInFlight = false;
         try {
@@ -39,7 +39,7 @@ public final class JsonResponseTask implements Runnable {
                 activity.showToast(error);
                 return;
             }
-            callback.apply(json);
+            callback.invoke(json);
         } catch (Exception exception) {
             activity.showToast("The server returned an unexpected response.");
         }

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * The constructor chooses the kind. Kind 0 shows a lesson's full narration script in place of a
  * progress bar. Kind 1 checks a server URL and posts a login request.
  */
-public final class NarrationLoader implements p.a_2 {
+public final class NarrationLoader implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final Object subject;
     public final KeyEvent.Callback owner;
@@ -40,7 +40,7 @@ public final class NarrationLoader implements p.a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         try {
             switch(this.kind) {
                 case 0: {
@@ -56,7 +56,7 @@ public final class NarrationLoader implements p.a_2 {
                     MainActivity.setScaledTextSize(this.textView, 18);
                     // Style 0 is Typeface.NORMAL; a null typeface keeps the default family.
                     this.textView.setTypeface(null, 0);
-                    return h.d_2.c;
+                    return kotlin.Unit.INSTANCE;
                 }
                 default: {
                     String serverUrl = (String)this.subject;
@@ -67,9 +67,9 @@ public final class NarrationLoader implements p.a_2 {
                     try {
                         URI uri = new URI(serverUrl);
                         String host;
-                        // Rejects a scheme other than https, a null host, a host for which u.f_2.E
+                        // Rejects a scheme other than https, a null host, a host for which isBlank
                         // is true, and any URL carrying user info.
-                        if(!q.e_2.a(uri.getScheme(), "https") || (host = uri.getHost()) == null || u.f_2.E(host) || uri.getUserInfo() != null) {
+                        if(!kotlin.jvm.internal.Intrinsics.areEqual(uri.getScheme(), "https") || (host = uri.getHost()) == null || kotlin.text.StringsKt.isBlank(host) || uri.getUserInfo() != null) {
                             throw new IllegalArgumentException("The classroom server address is invalid.");
                         }
 
@@ -88,7 +88,7 @@ public final class NarrationLoader implements p.a_2 {
                         activity.showToast(message);
                     }
 
-                    return h.d_2.c;
+                    return kotlin.Unit.INSTANCE;
                 }
             }
         }

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Receives the video surface for narration playback and starts a ClipPlayer only while the request
  * that asked for it is still current.
  */
-public final class NarrationSurfaceCallback implements p.l_2 {
+public final class NarrationSurfaceCallback implements kotlin.jvm.functions.Function1 {
     public final MainActivity activity;
     public final TextView narrationView;
     public final TextView titleView;
@@ -44,10 +44,10 @@ public final class NarrationSurfaceCallback implements p.l_2 {
     }
 
     @Override
-    public Object a(Object input) {
+    public Object invoke(Object input) {
         Surface surface = (Surface)input;
         int zero = MainActivity.ZERO;
-        q.e_2.e(surface, "videoSurface");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(surface, "videoSurface");
         MainActivity activity = this.activity;
         // Both checks must hold: the activity is still inMenu, and no newer generation has started
         // since this request was made.
@@ -61,6 +61,6 @@ public final class NarrationSurfaceCallback implements p.l_2 {
             surface.release();
         }
 
-        return h.d_2.c;
+        return kotlin.Unit.INSTANCE;
     }
 }

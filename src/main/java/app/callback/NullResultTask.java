@@ -1,16 +1,16 @@
 package app.callback;
 
-import functions.Function;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Failure counterpart of ResultTask: mode 0 passes FALSE, and any other mode passes null.
  */
 public final class NullResultTask implements Runnable {
-    public final Function callback;
+    public final Function1 callback;
 
     public final int mode;
 
-    public NullResultTask(Function callback, int mode) {
+    public NullResultTask(Function1 callback, int mode) {
         this.mode = mode;
         this.callback = callback;
     }
@@ -19,10 +19,10 @@ public final class NullResultTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                this.callback.apply(Boolean.FALSE);
+                this.callback.invoke(Boolean.FALSE);
                 break;
             default:
-                this.callback.apply(null);
+                this.callback.invoke(null);
                 break;
         }
     }

@@ -7,7 +7,7 @@ import com.thinkelution.mugamstudy.MainActivity;
 /**
  * Removes the confetti overlay when it finishes, unless a newer overlay has already replaced it.
  */
-public final class OverlayDismisser implements p.Supplier {
+public final class OverlayDismisser implements kotlin.jvm.functions.Function0 {
     public final MainActivity activity;
     public final ConfettiView overlay;
     public final ViewGroup container;
@@ -19,11 +19,11 @@ public final class OverlayDismisser implements p.Supplier {
     }
 
     @Override
-    public final Object get() {
+    public final Object invoke() {
         if (this.activity.overlayView == this.overlay) {
             this.container.removeView(this.overlay);
             this.activity.overlayView = null;
         }
-        return h.Unit.INSTANCE;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -32,7 +32,7 @@ public final class PeerObserver implements PeerConnection.Observer {
         Locale locale = Locale.ROOT;
         // Locale.ROOT keeps the lowercased state name the same whatever the device locale is.
         String lowerCase = status.toLowerCase(locale);
-        session.statusCallback.dispatch(lowerCase);
+        session.statusCallback.invoke(lowerCase);
     }
 
     @Override public void onDataChannel(DataChannel channel) {
@@ -48,7 +48,7 @@ public final class PeerObserver implements PeerConnection.Observer {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        owner.sessionCallback.dispatch(message);
+        owner.sessionCallback.invoke(message);
     }
 
     @Override public void onIceCandidatesRemoved(IceCandidate[] candidates) {

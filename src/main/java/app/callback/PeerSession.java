@@ -56,7 +56,7 @@ public final class PeerSession {
         this.pendingCandidates = new ArrayList();
         // Starts with a single public STUN server. The list is read each time an offer builds its
         // configuration, so reassigning it only affects later offers.
-        this.iceServers = D.e_2.k(PeerConnection.IceServer.builder("stun:stun.l.google.com:19302").createIceServer());
+        this.iceServers = kotlin.collections.CollectionsKt.listOf(PeerConnection.IceServer.builder("stun:stun.l.google.com:19302").createIceServer());
         SurfaceViewRenderer surfaceViewRenderer = new SurfaceViewRenderer(activity);
         this.renderer = surfaceViewRenderer;
         // The library must be initialized before the factory builder below is used.
@@ -97,7 +97,7 @@ public final class PeerSession {
         this.peerConnection = null;
         this.pendingCandidates.clear();
         surfaceViewRenderer.clearImage();
-        this.statusCallback.a("idle");
+        this.statusCallback.invoke("idle");
     }
 
     /**
@@ -145,10 +145,10 @@ public final class PeerSession {
             // If the factory returns null, the session stays reset and this offer is dropped.
             if (peerConnectionCreatePeerConnection != null) {
                 this.peerConnection = peerConnectionCreatePeerConnection;
-                peerConnectionCreatePeerConnection.setRemoteDescription(new RemoteDescriptionObserver(this, peerConnectionCreatePeerConnection), new SessionDescription(SessionDescription.Type.OFFER, strOptString2));
+                peerConnectionCreatePeerConnection.setRemoteDescription(new SdpObserver(this, peerConnectionCreatePeerConnection), new SessionDescription(SessionDescription.Type.OFFER, strOptString2));
                 // setRemoteDescription completes asynchronously, so "connecting" is reported
                 // before the description is actually applied.
-                this.statusCallback.a("connecting");
+                this.statusCallback.invoke("connecting");
                 return;
             }
             return;

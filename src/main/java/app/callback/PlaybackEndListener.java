@@ -9,11 +9,11 @@ import com.thinkelution.mugamstudy.MainActivity;
  */
 public final class PlaybackEndListener implements MediaPlayer.OnCompletionListener {
     public final MainActivity activity;
-    public final p.Supplier onFinished;
+    public final kotlin.jvm.functions.Function0 onFinished;
     public final boolean hasCallback;
     public final AnswerHandler action;
 
-    public PlaybackEndListener(MainActivity mainActivity, p.Supplier supplier, boolean hasCallback, AnswerHandler answerHandler) {
+    public PlaybackEndListener(MainActivity mainActivity, kotlin.jvm.functions.Function0 supplier, boolean hasCallback, AnswerHandler answerHandler) {
         this.activity = mainActivity;
         this.onFinished = supplier;
         this.hasCallback = hasCallback;
@@ -23,13 +23,13 @@ public final class PlaybackEndListener implements MediaPlayer.OnCompletionListen
     @Override
     public final void onCompletion(MediaPlayer mediaPlayer) {
         this.activity.mediaPaused = true;
-        p.Supplier supplier = this.onFinished;
+        kotlin.jvm.functions.Function0 supplier = this.onFinished;
         // onFinished takes precedence; action runs only when there is no supplier and hasCallback
         // is set.
         if (supplier != null) {
-            supplier.get();
+            supplier.invoke();
         } else if (this.hasCallback) {
-            this.action.get();
+            this.action.invoke();
         }
     }
 }

@@ -12,10 +12,10 @@ import org.json.JSONObject;
  * Receives the video surface for feedback playback and starts a FeedbackVideoPlayer only while the
  * request is still current.
  */
-public final class PlaybackSurfaceCallback implements p.l_2 {
+public final class PlaybackSurfaceCallback implements kotlin.jvm.functions.Function1 {
     public final MainActivity activity;
     public final ActionDispatcher cleanupAction;
-    public final p.a_2 onStopAction;
+    public final kotlin.jvm.functions.Function0 onStopAction;
     public final boolean autoPlay;
     public final ImageView imageView;
     public final AnswerHandler answerAction;
@@ -26,7 +26,7 @@ public final class PlaybackSurfaceCallback implements p.l_2 {
     public final int requestId;
 
     public PlaybackSurfaceCallback(MainActivity activity, int requestId, String streamKey,
-                                   ActionDispatcher cleanupAction, p.a_2 onStopAction,
+                                   ActionDispatcher cleanupAction, kotlin.jvm.functions.Function0 onStopAction,
                                    boolean autoPlay, AnswerHandler answerAction,
                                    JSONObject lessonJson, ImageView imageView,
                                    boolean muted, FrameLayout container) {
@@ -44,10 +44,10 @@ public final class PlaybackSurfaceCallback implements p.l_2 {
     }
 
     @Override
-    public Object a(Object input) {
+    public Object invoke(Object input) {
         Surface surface = (Surface)input;
         int zero = MainActivity.ZERO;
-        q.e_2.e(surface, "videoSurface");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(surface, "videoSurface");
         MainActivity activity = this.activity;
         // Both checks must hold: the activity is still inMenu, and requestId still matches the
         // current generation.
@@ -60,6 +60,6 @@ public final class PlaybackSurfaceCallback implements p.l_2 {
             surface.release();
         }
 
-        return h.d_2.c;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -2,15 +2,10 @@ package app.callback;
 
 import com.thinkelution.mugamstudy.MainActivity;
 
-import java.util.Objects;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.logging.Level;
-
 import org.webrtc.PeerConnection;
 
 /**
- * Kind 0 polls connection stats for the classroom view. Any other kind drains the runner given as
- * target.
+ * Kind 0 polls connection stats for the classroom view.
  */
 public final class PollTask implements Runnable {
 
@@ -38,12 +33,12 @@ public final class PollTask implements Runnable {
                             // Stats are requested only from a connected peer. Every other state
                             // reports "none".
                             if (pc.connectionState() != PeerConnection.PeerConnectionState.CONNECTED) {
-                                statsSink.a("none");
+                                statsSink.invoke("none");
                             } else {
                                 pc.getStats(new ConnectionStatsCallback(peerSession, statsSink, 0));
                             }
                         } else {
-                            statsSink.a("none");
+                            statsSink.invoke("none");
                         }
                     }
                     // Reposts itself every 2000 ms while in the classroom, even when no session
@@ -52,50 +47,6 @@ public final class PollTask implements Runnable {
                     return;
                 }
                 return;
-            default:
-                // Runs tasks until the runner has none left. The next task is taken while holding
-                // the runner's lock.
-                while (true) {
-                    y.c_2 runner = (y.c_2) this.target;
-                    y.a_2 taskRunnable;
-                    synchronized (runner) {
-                        taskRunnable = runner.c();
-                    }
-                    if (taskRunnable == null) {
-                        return;
-                    }
-                    y.b_2 queue = taskRunnable.c;
-                    Objects.requireNonNull(queue);
-                    y.c_2 owner = (y.c_2) this.target;
-                    boolean zIsLoggable = y.c_2.i.isLoggable(Level.FINE);
-                    long jNanoTime;
-                    if (zIsLoggable) {
-                        jNanoTime = System.nanoTime();
-                        D.n.a(taskRunnable, queue, "starting");
-                    } else {
-                        // -1 marks "not timed", and is only ever read when FINE logging is
-                        // enabled.
-                        jNanoTime = -1L;
-                    }
-                    try {
-                        y.c_2.a(owner, taskRunnable);
-                    } catch (Throwable th) {
-                        // Hand the loop to a fresh thread before the failure propagates.
-                        try {
-                            ((ThreadPoolExecutor) owner.a.a).execute(this);
-                            // The failure is rethrown after the loop has been handed off, so it
-                            // still reaches this thread.
-                            throw th;
-                        } finally {
-                            if (zIsLoggable) {
-                                D.n.a(taskRunnable, queue, "failed a run in ".concat(D.n.h(System.nanoTime() - jNanoTime)));
-                            }
-                        }
-                    }
-                    if (zIsLoggable) {
-                        D.n.a(taskRunnable, queue, "finished run in ".concat(D.n.h(System.nanoTime() - jNanoTime)));
-                    }
-                }
         }
     }
 }

@@ -6,36 +6,35 @@ import java.io.IOException;
 
 import org.json.JSONObject;
 
-import functions.Function;
-import http.HttpBody;
-import http.HttpResponse;
-import http.ResponseCallback;
-import transport.HttpCall;
-import util.MathUtils;
+import kotlin.jvm.functions.Function1;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Mode 0 routes through JsonResponseTask (toasts on error). Mode 1 reports success as a Boolean.
  * Other modes report parsed JSON or null. Every result is posted to mainHandler.
  */
-public final class ResponseCallbackImpl implements ResponseCallback {
+public final class ResponseCallbackImpl implements Callback {
     public final MainActivity activity;
-    public final Function callback;
+    public final Function1 callback;
     public final int mode;
 
-    public ResponseCallbackImpl(MainActivity activity, Function callback, int mode) {
+    public ResponseCallbackImpl(MainActivity activity, Function1 callback, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.callback = callback;
     }
 
     @Override
-    public final void onFailure(HttpCall call, IOException exception) {
-        // Network failures mirror each mode: mode 0 posts DeferredAction(activity, 2), mode 1
+    public final void onFailure(Call call, IOException exception) {
+        // Network failures mirror each mode: mode 0 posts ConnectionTask(activity, 2), mode 1
         // delivers FALSE, and other modes deliver null.
         switch (mode) {
             case 0:
                 final MainActivity activity = this.activity;
-                activity.mainHandler.post(new DeferredAction(activity, 2));
+                activity.mainHandler.post(new ConnectionTask(activity, 2));
                 break;
             case 1:
                 this.activity.mainHandler.post(new NullResultTask(callback, 0));
@@ -47,24 +46,24 @@ public final class ResponseCallbackImpl implements ResponseCallback {
     }
 
     @Override
-    public final void onResponse(HttpCall call, HttpResponse response) throws IOException {
+    public final void onResponse(Call call, Response response) throws IOException {
         switch (mode) {
             case 0:
                 {
                     final MainActivity activity = this.activity;
-                    final Function callback = this.callback;
+                    final Function1 callback = this.callback;
                     try {
-                        HttpBody body = response.body;
+                        ResponseBody body = response.body();
                         // A missing body is treated as an empty JSON object.
                         String text = body != null ? body.string() : "{}";
                         activity.mainHandler.post(new JsonResponseTask(activity, text, response, callback));
                     } catch (Throwable failure) {
                         // The failure is rethrown unchanged; the finally passes the response to
-                        // closeSuppressed before it propagates.
+                        // closeFinally before it propagates.
                         try {
                             throw failure;
                         } finally {
-                            MathUtils.closeSuppressed(response, failure);
+                            kotlin.io.CloseableKt.closeFinally(response, failure);
                         }
                     }
                     // The body text is already read here, so the posted task does not need the
@@ -75,7 +74,7 @@ public final class ResponseCallbackImpl implements ResponseCallback {
             case 1:
                 {
                     final MainActivity activity = this.activity;
-                    final Function callback = this.callback;
+                    final Function1 callback = this.callback;
                     try {
                         // ResultTask mode 0 reads only isSuccessful() from this response.
                         activity.mainHandler.post(new ResultTask(callback, response, 0));
@@ -83,7 +82,7 @@ public final class ResponseCallbackImpl implements ResponseCallback {
                         try {
                             throw failure;
                         } finally {
-                            MathUtils.closeSuppressed(response, failure);
+                            kotlin.io.CloseableKt.closeFinally(response, failure);
                         }
                     }
                     response.close();
@@ -92,13 +91,13 @@ public final class ResponseCallbackImpl implements ResponseCallback {
             default:
                 {
                     final MainActivity activity = this.activity;
-                    final Function callback = this.callback;
+                    final Function1 callback = this.callback;
                     try {
                         String text;
-                        HttpBody body;
+                        ResponseBody body;
                         // An unsuccessful status, a missing body and an unparseable body all
                         // produce null, so the callback cannot tell them apart.
-                        if (response.isSuccessful() && (body = response.body) != null) {
+                        if (response.isSuccessful() && (body = response.body()) != null) {
                             text = body.string();
                         } else {
                             text = null;
@@ -116,7 +115,7 @@ public final class ResponseCallbackImpl implements ResponseCallback {
                         try {
                             throw failure;
                         } finally {
-                            MathUtils.closeSuppressed(response, failure);
+                            kotlin.io.CloseableKt.closeFinally(response, failure);
                         }
                     }
                     response.close();

@@ -52,9 +52,9 @@ public final class ScriptVideoPreparedListener implements MediaPlayer.OnPrepared
             final String exchangeId = this.exchange.getString("id");
             // Each match is a run of text up to one closing mark. For example, "Hi. Ok" gives
             // "Hi." and " Ok".
-            q.Regex sentencePattern = new q.Regex("[^.!?]+[.!?]?");
-            q.Intrinsics.checkNotNull(script);
-            List sentences = t.SentenceSplitter.toList(q.Regex.a(sentencePattern, script));
+            kotlin.text.Regex sentencePattern = new kotlin.text.Regex("[^.!?]+[.!?]?");
+            kotlin.jvm.internal.Intrinsics.checkNotNull(script);
+            List sentences = kotlin.sequences.SequencesKt.toList(sentencePattern.findAll(script, 0));
             CaptionSync captionSync = new CaptionSync(generation, activity, this.captionView, stepId, exchangeId, mediaPlayer, script, sentences);
             // Cancel the previous caption task before replacing it, so two caption loops never
             // post at once.

@@ -52,7 +52,7 @@ public final class SdpObserver extends SdpObserverBase {
                     // Wrapped as unchecked so that onCreateSuccess declares no checked exception.
                     throw new IllegalStateException(e);
                 }
-                callback.dispatch(message);
+                callback.invoke(message);
                 break;
             }
             default:

@@ -46,7 +46,7 @@ public final class StateRestoreTask implements Function0 {
                     activity.getPreferences(0).edit().putString(activity.prefKey("tutor"), tutor.getString("id")).apply();
                     SharedPreferences prefs = activity.getPreferences(0);
                     // The saved step defaults to 0 when none is stored.
-                    activity.stepIndex = D.n.e(prefs.getInt(activity.prefKey("step"), 0), 0, activity.getSteps().length());
+                    activity.stepIndex = kotlin.ranges.RangesKt.coerceIn(prefs.getInt(activity.prefKey("step"), 0), 0, activity.getSteps().length());
                     String modeStr = prefs.getString(activity.prefKey("mode"), "question");
                     // A null stored mode falls back to "question".
                     activity.stepMode = modeStr != null ? modeStr : "question";

@@ -9,7 +9,7 @@ import com.thinkelution.mugamstudy.MainActivity;
  * Builds the rounded background for one status tile. The fill and border colour priority is
  * highlighted, then answered, then selected, then locked, then the default.
  */
-public final class StatusBackgroundFactory implements p.Function {
+public final class StatusBackgroundFactory implements kotlin.jvm.functions.Function1 {
     public final MainActivity activity;
     public final boolean isAnswered;
     public final boolean isSelected;
@@ -23,7 +23,7 @@ public final class StatusBackgroundFactory implements p.Function {
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object invoke(Object obj) {
         // The argument must be a Boolean; a null argument fails here on unboxing.
         boolean highlighted = ((Boolean) obj).booleanValue();
         int i = MainActivity.ZERO;

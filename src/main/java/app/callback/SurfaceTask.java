@@ -24,7 +24,7 @@ public final class SurfaceTask implements Runnable {
                 final ChromaKeyView view = this.view;
                 SurfaceTexture texture = view.surfaceTexture;
                 // After a release the field is null, so no Surface is handed out.
-                if (texture != null) view.callback.apply(new Surface(texture));
+                if (texture != null) view.callback.invoke(new Surface(texture));
                 break;
             default:
                 final ChromaKeyView target = this.view;

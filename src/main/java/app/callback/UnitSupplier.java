@@ -3,12 +3,12 @@ package app.callback;
 import com.thinkelution.mugamstudy.MainActivity;
 
 /**
- * Callback that does nothing and returns h.Unit.INSTANCE.
+ * Callback that does nothing and returns kotlin.Unit.INSTANCE.
  */
-public final class UnitSupplier implements p.Supplier {
+public final class UnitSupplier implements kotlin.jvm.functions.Function0 {
     @Override
-    public final Object get() {
+    public final Object invoke() {
         int i = MainActivity.ZERO;
-        return h.Unit.INSTANCE;
+        return kotlin.Unit.INSTANCE;
     }
 }

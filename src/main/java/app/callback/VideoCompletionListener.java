@@ -29,7 +29,7 @@ public final class VideoCompletionListener implements MediaPlayer.OnCompletionLi
             mainActivity.mainHandler.removeCallbacks(runnable);
         }
         mainActivity.pendingTask = null;
-        this.controller.get();
+        this.controller.invoke();
         this.captionView.requestFocus();
     }
 }

@@ -1,17 +1,22 @@
 package qrcode.encoder;
 
+import com.google.zxing.WriterException;
+import com.google.zxing.common.ECIEncoderSet;
+import com.google.zxing.qrcode.decoder.Mode;
+import com.google.zxing.qrcode.decoder.Version;
+
 import E.i_2;
 
 public final class EncodedSegment {
 
   public final i_2 result;
-  public final e.a_2 mode;
+  public final Mode mode;
   public final int start;
   public final int charsetIndex;
   public final int length;
 
   public EncodedSegment(
-      i_2 result, e.a_2 mode, int start, int charsetIndex, int length) {
+      i_2 result, Mode mode, int start, int charsetIndex, int length) {
     this.result = result;
     this.mode = mode;
     this.start = start;
@@ -19,16 +24,16 @@ public final class EncodedSegment {
     this.length = length;
   }
 
-  /** When in mode {@link e.a_2#BYTE}, may return a value bigger than the {@link #length} field. */
+  /** When in mode {@link Mode#BYTE}, may return a value bigger than the {@link #length} field. */
   public int getDataLength() {
-    if (mode == e.a_2.BYTE) {
+    if (mode == Mode.BYTE) {
       // Assumes result.d holds the OptimalEncoder; any other object makes this cast throw
       // ClassCastException.
       OptimalEncoder encoder = (OptimalEncoder) result.d;
       // The byte count depends on the charset, so one code unit can map to several bytes.
       return encoder.text
           .substring(start, start + length)
-          .getBytes(encoder.charsetTable.a[charsetIndex].charset()).length;
+          .getBytes(encoder.charsetTable.getCharset(charsetIndex)).length;
     }
     return length;
   }
@@ -39,8 +44,8 @@ public final class EncodedSegment {
     StringBuilder sb = new StringBuilder();
     sb.append(mode).append('(');
     // ECI segments carry no text, so the charset name is shown instead.
-    if (mode == e.a_2.ECI) {
-      sb.append(encoder.charsetTable.a[charsetIndex].charset().displayName());
+    if (mode == Mode.ECI) {
+      sb.append(encoder.charsetTable.getCharset(charsetIndex).displayName());
     } else {
       String s = encoder.text.substring(start, start + length);
       StringBuilder chk = new StringBuilder();

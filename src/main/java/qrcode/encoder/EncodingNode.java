@@ -1,11 +1,16 @@
 package qrcode.encoder;
 
+import com.google.zxing.WriterException;
+import com.google.zxing.common.ECIEncoderSet;
+import com.google.zxing.qrcode.decoder.Mode;
+import com.google.zxing.qrcode.decoder.Version;
+
 /**
  * A node in the optimization graph. Nodes hold a reference to previous nodes, so that the path
  * taken to reach them can be easily traversed later.
  */
 public final class EncodingNode {
-  public final e.a_2 mode;
+  public final Mode mode;
 
   /** The position (in code units, <emph>not</emph> code points) in the input string. */
   public final int start;
@@ -17,23 +22,23 @@ public final class EncodingNode {
 
   /**
    * @param start     The position (in code units, <emph>not</emph> code points) in the input
-   * @param charsetIndex The charset of this node (the index into {@link c.c_2#a}
+   * @param charsetIndex The charset of this node (the index into {@link ECIEncoderSet}
    * @param length    The number of code units to this node.
    */
   public EncodingNode(
       OptimalEncoder encoder,
-      e.a_2 mode,
+      Mode mode,
       int start,
       int charsetIndex,
       int length,
       EncodingNode previous,
-      e.c_2 defaultTable) {
+      Version defaultTable) {
     this.mode = mode;
     this.start = start;
     // Only a Byte node chooses its own charset. Other modes inherit the previous node's charset. A
     // first non-Byte node keeps the index passed in, and callers pass 0.
     this.charsetIndex =
-        (mode == e.a_2.BYTE || previous == null) ? charsetIndex : previous.charsetIndex;
+        (mode == Mode.BYTE || previous == null) ? charsetIndex : previous.charsetIndex;
     this.length = length;
     this.previous = previous;
 
@@ -41,12 +46,12 @@ public final class EncodingNode {
     // An ECI is needed when a first Byte node uses a charset other than index 0, or when the
     // charset differs from the previous node's.
     boolean eciNeeded =
-        mode == e.a_2.BYTE && previous == null && this.charsetIndex != 0
+        mode == Mode.BYTE && previous == null && this.charsetIndex != 0
             || previous != null && this.charsetIndex != previous.charsetIndex;
     // Starting a path, changing mode or changing charset adds a header of 4 bits plus
-    // mode.a(defaultTable).
+    // mode.getCharacterCountBits(defaultTable).
     if (previous == null || mode != previous.mode || eciNeeded) {
-      cost += 4 + mode.a(defaultTable);
+      cost += 4 + mode.getCharacterCountBits(defaultTable);
     }
     switch (mode) {
       case ALPHANUMERIC:
@@ -64,11 +69,11 @@ public final class EncodingNode {
         break;
 
       case BYTE:
-        c.c_2 table = encoder.charsetTable;
+        ECIEncoderSet table = encoder.charsetTable;
         // Byte cost is the encoded byte count times 8, so a character that takes several bytes in
         // this charset costs more than 8 bits.
         cost += encoder.text.substring(start, start + length)
-            .getBytes(table.a[charsetIndex].charset()).length * 8;
+            .getBytes(table.getCharset(charsetIndex)).length * 8;
         if (eciNeeded) {
           // The charset switch adds 12 bits on top of the header.
           cost += 12;

@@ -1,9 +1,13 @@
 package qrcode.encoder;
 
+import com.google.zxing.WriterException;
+import com.google.zxing.common.ECIEncoderSet;
+import com.google.zxing.qrcode.decoder.Mode;
+import com.google.zxing.qrcode.decoder.Version;
+
 import E.i_2;
 
 import java.nio.charset.Charset;
-import java.nio.charset.CharsetEncoder;
 
 /**
  * Produces a shortest-path encoding of an input string.
@@ -23,7 +27,7 @@ import java.nio.charset.CharsetEncoder;
  * it encoded.
  */
 public final class OptimalEncoder {
-  public final c.c_2 charsetTable;
+  public final ECIEncoderSet charsetTable;
   public final String text;
   public final int version;
   public final boolean useGs1;
@@ -34,7 +38,7 @@ public final class OptimalEncoder {
   public OptimalEncoder(String text, Charset charset, boolean useGs1, int version) {
     this.text = text;
     this.useGs1 = useGs1;
-    this.charsetTable = new c.c_2(text, charset);
+    this.charsetTable = new ECIEncoderSet(text, charset, -1);
     this.version = version;
   }
 
@@ -71,7 +75,7 @@ public final class OptimalEncoder {
     }
   }
 
-  public static boolean isEncodable(e.a_2 mode, char c) {
+  public static boolean isEncodable(Mode mode, char c) {
     switch (mode) {
       case NUMERIC:
         return c >= '0' && c <= '9';
@@ -89,81 +93,80 @@ public final class OptimalEncoder {
   }
 
   /** Picks version 9, 26 or 40 depending on the size class. */
-  public static e.c_2 versionForSize(int size) {
+  public static Version versionForSize(int size) {
     // Any size class other than 0 or 1 falls through to version 40.
-    switch (b.a_2.a(size)) {
+    switch (size) {
       case 0:
-        return e.c_2.a(9);
+        return Version.getVersionForNumber(9);
       case 1:
-        return e.c_2.a(26);
+        return Version.getVersionForNumber(26);
       default:
-        return e.c_2.a(40);
+        return Version.getVersionForNumber(40);
     }
   }
 
-  public final void addEdges(e.c_2 defaultTable, EncodingNode[][][] encodingNodes, int stringNumber,
+  public final void addEdges(Version defaultTable, EncodingNode[][][] encodingNodes, int stringNumber,
       EncodingNode previous) {
-    CharsetEncoder[] charsets = charsetTable.a;
     int startCharset, endCharset;
-    // When charsetTable.b is a valid index and that charset can encode this character, Byte edges
+    // When the priority encoder index is valid and that charset can encode this character, Byte edges
     // use only that charset. Otherwise every charset is tried.
-    if (charsetTable.b >= 0
-        && charsets[charsetTable.b].canEncode("" + text.charAt(stringNumber))) {
-      startCharset = charsetTable.b;
+    if (charsetTable.getPriorityEncoderIndex() >= 0
+        && charsetTable.canEncode(text.charAt(stringNumber), charsetTable.getPriorityEncoderIndex())) {
+      startCharset = charsetTable.getPriorityEncoderIndex();
       endCharset = startCharset + 1;
     } else {
       startCharset = 0;
-      endCharset = charsets.length;
+      endCharset = charsetTable.length();
     }
 
     // Anything to Byte
     for (int charset = startCharset; charset < endCharset; charset++) {
       // Each Byte edge covers exactly one character.
       char c = text.charAt(stringNumber);
-      if (charsets[charset].canEncode("" + c)) {
+      if (charsetTable.canEncode(c, charset)) {
         keepCheapest(
             encodingNodes,
             stringNumber,
-            new EncodingNode(this, e.a_2.BYTE, stringNumber, charset, 1, previous, defaultTable));
+            new EncodingNode(this, Mode.BYTE, stringNumber, charset, 1, previous, defaultTable));
       }
     }
 
     // Anything to Kanji
-    if (isEncodable(e.a_2.KANJI, text.charAt(stringNumber))) {
+    if (isEncodable(Mode.KANJI, text.charAt(stringNumber))) {
       keepCheapest(
           encodingNodes,
           stringNumber,
-          new EncodingNode(this, e.a_2.KANJI, stringNumber, 0, 1, previous, defaultTable));
+          new EncodingNode(this, Mode.KANJI, stringNumber, 0, 1, previous, defaultTable));
     }
 
     // Anything to Alphanumeric
     int inputLength = text.length();
-    if (isEncodable(e.a_2.ALPHANUMERIC, text.charAt(stringNumber))) {
+    if (isEncodable(Mode.ALPHANUMERIC, text.charAt(stringNumber))) {
       // Takes two characters when the next one also qualifies. One pair costs 11 bits, while two
       // singles cost 12.
       int length = 1;
       if (stringNumber + 1 < inputLength
-          && isEncodable(e.a_2.ALPHANUMERIC, text.charAt(stringNumber + 1))) {
+          && isEncodable(Mode.ALPHANUMERIC, text.charAt(stringNumber + 1))) {
         length = 2;
       }
       keepCheapest(
           encodingNodes,
           stringNumber,
-          new EncodingNode(this, e.a_2.ALPHANUMERIC, stringNumber, 0, length, previous, defaultTable));
+          new EncodingNode(this, Mode.ALPHANUMERIC, stringNumber, 0, length, previous, defaultTable));
     }
 
     // Anything to Numeric
-    if (isEncodable(e.a_2.NUMERIC, text.charAt(stringNumber))) {
+    if (isEncodable(Mode.NUMERIC, text.charAt(stringNumber))) {
       int length = 1;
-      if (stringNumber + 1 < inputLength && isEncodable(e.a_2.NUMERIC, text.charAt(stringNumber + 1))) {
+      if (stringNumber + 1 < inputLength && isEncodable(Mode.NUMERIC, text.charAt(stringNumber + 1))) {
         // Greedily takes up to three digits. For example, "123" costs 10 bits as one edge, against
         // 12 as three single digits.
-        length = stringNumber + 2 < inputLength && isEncodable(e.a_2.NUMERIC, text.charAt(stringNumber + 2)) ? 3 : 2;
+        length = stringNumber + 2 < inputLength && isEncodable(Mode.NUMERIC, text.charAt(stringNumber + 2)) ? 3 : 2;
       }
       keepCheapest(
           encodingNodes,
           stringNumber,
-          new EncodingNode(this, e.a_2.NUMERIC, stringNumber, 0, length, previous, defaultTable));
+          new EncodingNode(this, Mode.NUMERIC, stringNumber, 0, length, previous, defaultTable));
     }
   }
 
@@ -171,12 +174,11 @@ public final class OptimalEncoder {
    * Shortest-path search over the node graph. Returns the cheapest node at the end of the text,
    * wrapped together with this encoder.
    */
-  public final i_2 encode(e.c_2 defaultTable) throws b.c_2 {
+  public final i_2 encode(Version defaultTable) throws WriterException {
     String text = this.text;
     int inputLength = text.length();
 
-    CharsetEncoder[] charsets = charsetTable.a;
-    int charsetsSize = charsets.length;
+    int charsetsSize = charsetTable.length();
     EncodingNode[/* String position */][/* charset */][/* mode */]
         encodingNodes = new EncodingNode[inputLength + 1][charsetsSize][4];
     // Empty text fails here, since addEdges reads charAt(0).
@@ -212,7 +214,7 @@ public final class OptimalEncoder {
     // Null when no path reaches the end, for example a character that no charset can encode and no
     // other mode accepts.
     if (minNode == null) {
-      throw new b.c_2("Internal error: failed to encode \"" + text + '\"');
+      throw new WriterException("Internal error: failed to encode \"" + text + '\"');
     }
     return new i_2(this, defaultTable, minNode);
   }

@@ -25,7 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class BeatView extends View {
+public final class IllustrationView extends View {
     /**
      * Beat names map to start times in seconds, measured from start().
      */
@@ -47,7 +47,7 @@ public final class BeatView extends View {
     public final int colorCrust;
     public final int colorTomato;
 
-    public BeatView(MainActivity context, JSONObject config, boolean dark) {
+    public IllustrationView(MainActivity context, JSONObject config, boolean dark) {
         super(context);
         this.config = config;
         this.dark = dark;
@@ -155,8 +155,8 @@ public final class BeatView extends View {
                             this.paint.setColor(this.colorAccent);
                             this.paint.setTextSize(radius * 0.42f);
                             float textY = radius * 1.45f + centerY;
-                            canvas.drawText((String) wordMapper.apply(Integer.valueOf(left)), getWidth() * 0.3f, textY, this.paint);
-                            String str = overlay ? wordMapper.apply(Integer.valueOf(right)) + " + " + wordMapper.apply(Integer.valueOf(right)) : (String) wordMapper.apply(Integer.valueOf(right));
+                            canvas.drawText((String) wordMapper.invoke(Integer.valueOf(left)), getWidth() * 0.3f, textY, this.paint);
+                            String str = overlay ? wordMapper.invoke(Integer.valueOf(right)) + " + " + wordMapper.invoke(Integer.valueOf(right)) : (String) wordMapper.invoke(Integer.valueOf(right));
                             canvas.drawText(str, getWidth() * 0.7f, textY, this.paint);
                         }
                         break;
@@ -228,7 +228,7 @@ public final class BeatView extends View {
                                 RectF sunRect = fitBitmap(sunBitmap, 20.0f, 16.0f, 88.0f, 84.0f);
                                 float sunCenterX = sunRect.centerX();
                                 float sunCenterY = sunRect.centerY();
-                                this.paint.setAlpha(((Number) alphaFor.apply("sun")).intValue());
+                                this.paint.setAlpha(((Number) alphaFor.invoke("sun")).intValue());
                                 canvas.save();
                                 canvas.scale(sunScale, sunScale, sunCenterX, sunCenterY);
                                 canvas.drawBitmap(sunBitmap, null, sunRect, this.paint);
@@ -252,7 +252,7 @@ public final class BeatView extends View {
                                 // difference can go negative before it is clamped at use.
                                 float droop = this.beats.containsKey("droop") ? progress("droop", 0.0f, 0.9f, 0.0f) - (this.beats.containsKey("tall") ? progress("tall", 999.0f, 0.9f, 0.0f) : 0.0f) : 0.0f;
                                 float sway = this.animate ? (float) Math.sin(elapsed * 2.0f) * 2.0f : 0.0f;
-                                this.paint.setAlpha(Math.max(((Number) alphaFor.apply("soil")).intValue(), 190));
+                                this.paint.setAlpha(Math.max(((Number) alphaFor.invoke("soil")).intValue(), 190));
                                 canvas.save();
                                 // The pivot (200, 255) sits at the pot base. A full droop tilts
                                 // the plant up to 9° and squashes it by 8%, and the sway adds ±2°.
@@ -315,11 +315,11 @@ public final class BeatView extends View {
                                     }
                                     this.paint.setAlpha(255);
                                 }
-                                this.paint.setAlpha(((Number) alphaFor.apply("water")).intValue());
+                                this.paint.setAlpha(((Number) alphaFor.invoke("water")).intValue());
                                 canvas.drawBitmap(canBitmap, null, fitBitmap(canBitmap, 214.0f, 18.0f, 316.0f, 84.0f), this.paint);
                                 this.paint.setAlpha(255);
                                 this.paint.setColor(Color.rgb(63, 139, 224));
-                                this.paint.setAlpha(((Number) alphaFor.apply("water")).intValue());
+                                this.paint.setAlpha(((Number) alphaFor.invoke("water")).intValue());
                                 Iterator it2 = Arrays.asList(new Float[]{206.0f, 222.0f, 238.0f}).iterator();
                                 int i4 = 0;
                                 while (it2.hasNext()) {
@@ -328,7 +328,7 @@ public final class BeatView extends View {
                                     // Each drop falls up to 70 units per 1.6 s cycle, staggered by
                                     // 0.35 s, and only while "water" is active. Otherwise drops
                                     // rest at the spout.
-                                    float fall = ((Boolean) isActive.apply("water")).booleanValue() ? (i4 * 0.35f + elapsed) % 1.6f / 1.6f * 70.0f : 0.0f;
+                                    float fall = ((Boolean) isActive.invoke("water")).booleanValue() ? (i4 * 0.35f + elapsed) % 1.6f / 1.6f * 70.0f : 0.0f;
                                     Path path = new Path();
                                     path.moveTo(dropX, fall + 74.0f);
                                     path.rQuadTo(-7.0f, 12.0f, 0.0f, 18.0f);
@@ -341,11 +341,11 @@ public final class BeatView extends View {
                                 this.paint.setStrokeWidth(4.0f);
                                 this.paint.setStrokeCap(Paint.Cap.ROUND);
                                 this.paint.setColor(Color.rgb(127, 179, 255));
-                                this.paint.setAlpha(((Number) alphaFor.apply("air")).intValue());
+                                this.paint.setAlpha(((Number) alphaFor.invoke("air")).intValue());
                                 for (int i6 = 0; i6 < 3; i6++) {
                                     // Air strokes drift up to 16 units over a 2.4 s cycle,
                                     // staggered by 0.5 s per row, and only while "air" is active.
-                                    float drift = ((Boolean) isActive.apply("air")).booleanValue() ? (i6 * 0.5f + elapsed) % 2.4f / 2.4f * 16.0f : 0.0f;
+                                    float drift = ((Boolean) isActive.invoke("air")).booleanValue() ? (i6 * 0.5f + elapsed) % 2.4f / 2.4f * 16.0f : 0.0f;
                                     Path path2 = new Path();
                                     float row = i6;
                                     path2.moveTo(row * 6.0f + 78.0f + drift, row * 16.0f + 104.0f);
@@ -358,22 +358,22 @@ public final class BeatView extends View {
                                 // when its beat "n1" to "n4" has passed, or at once when not
                                 // animating.
                                 if (numbers) {
-                                    for (h.a_2 entry : Arrays.asList(new h.a_2[]{
-                                            new h.a_2(Integer.valueOf(1), new h.a_2(Float.valueOf(108.0f), Float.valueOf(31.0f))),
-                                            new h.a_2(Integer.valueOf(2), new h.a_2(Float.valueOf(262.0f), Float.valueOf(96.0f))),
-                                            new h.a_2(Integer.valueOf(3), new h.a_2(Float.valueOf(84.0f), Float.valueOf(180.0f))),
-                                            new h.a_2(Integer.valueOf(4), new h.a_2(Float.valueOf(268.0f), Float.valueOf(236.0f)))
+                                    for (kotlin.Pair entry : Arrays.asList(new kotlin.Pair[]{
+                                            new kotlin.Pair(Integer.valueOf(1), new kotlin.Pair(Float.valueOf(108.0f), Float.valueOf(31.0f))),
+                                            new kotlin.Pair(Integer.valueOf(2), new kotlin.Pair(Float.valueOf(262.0f), Float.valueOf(96.0f))),
+                                            new kotlin.Pair(Integer.valueOf(3), new kotlin.Pair(Float.valueOf(84.0f), Float.valueOf(180.0f))),
+                                            new kotlin.Pair(Integer.valueOf(4), new kotlin.Pair(Float.valueOf(268.0f), Float.valueOf(236.0f)))
                                     })) {
-                                        int number = ((Number) entry.a).intValue();
-                                        h.a_2 point = (h.a_2) entry.b;
+                                        int number = ((Number) entry.getFirst()).intValue();
+                                        kotlin.Pair point = (kotlin.Pair) entry.getSecond();
                                         if (isBeatShown(number)) {
                                             this.paint.setColor(this.colorAccent);
-                                            canvas.drawCircle(((Number) point.a).floatValue(), ((Number) point.b).floatValue(), 16.0f, this.paint);
+                                            canvas.drawCircle(((Number) point.getFirst()).floatValue(), ((Number) point.getSecond()).floatValue(), 16.0f, this.paint);
                                             this.paint.setColor(-1);
                                             this.paint.setTextSize(20.0f);
                                             this.paint.setTypeface(Typeface.DEFAULT_BOLD);
                                             this.paint.setTextAlign(Paint.Align.CENTER);
-                                            canvas.drawText(String.valueOf(number), ((Number) point.a).floatValue(), ((Number) point.b).floatValue() + 7.0f, this.paint);
+                                            canvas.drawText(String.valueOf(number), ((Number) point.getFirst()).floatValue(), ((Number) point.getSecond()).floatValue() + 7.0f, this.paint);
                                         }
                                     }
                                 }
@@ -385,20 +385,20 @@ public final class BeatView extends View {
                             // The vector fallback uses the same highlight keys: sun, soil, water
                             // and air.
                             this.paint.setColor(Color.rgb(255, 204, 51));
-                            this.paint.setAlpha(((Number) alphaFor.apply("sun")).intValue());
+                            this.paint.setAlpha(((Number) alphaFor.invoke("sun")).intValue());
                             canvas.drawCircle(62.0f, 60.0f, 30.0f, this.paint);
                             this.paint.setStyle(Paint.Style.STROKE);
                             this.paint.setStrokeWidth(4.0f);
                             this.paint.setStrokeCap(Paint.Cap.ROUND);
                             this.paint.setColor(Color.rgb(255, 180, 0));
-                            this.paint.setAlpha(((Number) alphaFor.apply("sun")).intValue());
+                            this.paint.setAlpha(((Number) alphaFor.invoke("sun")).intValue());
                             for (int i7 = 0; i7 < 8; i7++) {
                                 double dRadians = Math.toRadians((i7 * 45) - 90);
                                 canvas.drawLine((float) Math.cos(dRadians) * 38.0f + 62.0f, (float) Math.sin(dRadians) * 38.0f + 60.0f, (float) Math.cos(dRadians) * 52.0f + 62.0f, (float) Math.sin(dRadians) * 52.0f + 60.0f, this.paint);
                             }
                             this.paint.setStyle(Paint.Style.FILL);
                             this.paint.setColor(Color.rgb(200, 112, 58));
-                            this.paint.setAlpha(((Number) alphaFor.apply("soil")).intValue());
+                            this.paint.setAlpha(((Number) alphaFor.invoke("soil")).intValue());
                             Path path3 = new Path();
                             path3.moveTo(150.0f, 190.0f);
                             path3.lineTo(250.0f, 190.0f);
@@ -407,13 +407,13 @@ public final class BeatView extends View {
                             path3.close();
                             canvas.drawPath(path3, this.paint);
                             this.paint.setColor(Color.rgb(168, 86, 42));
-                            this.paint.setAlpha(((Number) alphaFor.apply("soil")).intValue());
+                            this.paint.setAlpha(((Number) alphaFor.invoke("soil")).intValue());
                             canvas.drawRoundRect(new RectF(142.0f, 178.0f, 258.0f, 196.0f), 6.0f, 6.0f, this.paint);
                             this.paint.setColor(Color.rgb(90, 59, 34));
-                            this.paint.setAlpha(((Number) alphaFor.apply("soil")).intValue());
+                            this.paint.setAlpha(((Number) alphaFor.invoke("soil")).intValue());
                             canvas.drawOval(new RectF(150.0f, 177.0f, 250.0f, 195.0f), this.paint);
                             this.paint.setColor(Color.rgb(122, 155, 214));
-                            this.paint.setAlpha(((Number) alphaFor.apply("water")).intValue());
+                            this.paint.setAlpha(((Number) alphaFor.invoke("water")).intValue());
                             canvas.drawRect(292.0f, 96.0f, 344.0f, 130.0f, this.paint);
                             Path path4 = new Path();
                             path4.moveTo(344.0f, 104.0f);
@@ -425,20 +425,20 @@ public final class BeatView extends View {
                             this.paint.setStyle(Paint.Style.STROKE);
                             this.paint.setStrokeWidth(3.0f);
                             this.paint.setColor(Color.rgb(74, 121, 201));
-                            this.paint.setAlpha(((Number) alphaFor.apply("water")).intValue());
+                            this.paint.setAlpha(((Number) alphaFor.invoke("water")).intValue());
                             Path path5 = new Path();
                             path5.moveTo(300.0f, 96.0f);
                             path5.quadTo(318.0f, 74.0f, 336.0f, 96.0f);
                             canvas.drawPath(path5, this.paint);
                             this.paint.setStyle(Paint.Style.FILL);
                             this.paint.setColor(Color.rgb(63, 139, 224));
-                            this.paint.setAlpha(((Number) alphaFor.apply("water")).intValue());
+                            this.paint.setAlpha(((Number) alphaFor.invoke("water")).intValue());
                             Iterator it4 = Arrays.asList(new Float[]{300.0f, 318.0f, 336.0f}).iterator();
                             int i8 = 0;
                             while (it4.hasNext()) {
                                 int i9 = i8 + 1;
                                 float dropX2 = ((Number) it4.next()).floatValue();
-                                float fall2 = ((Boolean) isActive.apply("water")).booleanValue() ? (i8 * 0.35f + elapsed) % 1.6f / 1.6f * 60.0f : 0.0f;
+                                float fall2 = ((Boolean) isActive.invoke("water")).booleanValue() ? (i8 * 0.35f + elapsed) % 1.6f / 1.6f * 60.0f : 0.0f;
                                 Path path6 = new Path();
                                 path6.moveTo(dropX2, fall2 + 60.0f);
                                 path6.rQuadTo(-7.0f, 12.0f, 0.0f, 18.0f);
@@ -482,9 +482,9 @@ public final class BeatView extends View {
                             this.paint.setStyle(Paint.Style.STROKE);
                             this.paint.setStrokeWidth(4.0f);
                             this.paint.setColor(Color.rgb(127, 179, 255));
-                            this.paint.setAlpha(((Number) alphaFor.apply("air")).intValue());
+                            this.paint.setAlpha(((Number) alphaFor.invoke("air")).intValue());
                             for (int i10 = 0; i10 < 3; i10++) {
-                                float drift2 = ((Boolean) isActive.apply("air")).booleanValue() ? (i10 * 0.5f + elapsed) % 2.4f / 2.4f * 16.0f : 0.0f;
+                                float drift2 = ((Boolean) isActive.invoke("air")).booleanValue() ? (i10 * 0.5f + elapsed) % 2.4f / 2.4f * 16.0f : 0.0f;
                                 Path path9 = new Path();
                                 float row2 = i10;
                                 path9.moveTo(row2 * 6.0f + 252.0f + drift2, row2 * 16.0f + 126.0f);
@@ -494,22 +494,22 @@ public final class BeatView extends View {
                             this.paint.setStyle(Paint.Style.FILL);
                             this.paint.setAlpha(255);
                             if (numbers) {
-                                for (h.a_2 entry : Arrays.asList(new h.a_2[]{
-                                        new h.a_2(Integer.valueOf(1), new h.a_2(Float.valueOf(110.0f), Float.valueOf(30.0f))),
-                                        new h.a_2(Integer.valueOf(2), new h.a_2(Float.valueOf(372.0f), Float.valueOf(150.0f))),
-                                        new h.a_2(Integer.valueOf(3), new h.a_2(Float.valueOf(300.0f), Float.valueOf(180.0f))),
-                                        new h.a_2(Integer.valueOf(4), new h.a_2(Float.valueOf(268.0f), Float.valueOf(236.0f)))
+                                for (kotlin.Pair entry : Arrays.asList(new kotlin.Pair[]{
+                                        new kotlin.Pair(Integer.valueOf(1), new kotlin.Pair(Float.valueOf(110.0f), Float.valueOf(30.0f))),
+                                        new kotlin.Pair(Integer.valueOf(2), new kotlin.Pair(Float.valueOf(372.0f), Float.valueOf(150.0f))),
+                                        new kotlin.Pair(Integer.valueOf(3), new kotlin.Pair(Float.valueOf(300.0f), Float.valueOf(180.0f))),
+                                        new kotlin.Pair(Integer.valueOf(4), new kotlin.Pair(Float.valueOf(268.0f), Float.valueOf(236.0f)))
                                 })) {
-                                    int number2 = ((Number) entry.a).intValue();
-                                    h.a_2 point2 = (h.a_2) entry.b;
+                                    int number2 = ((Number) entry.getFirst()).intValue();
+                                    kotlin.Pair point2 = (kotlin.Pair) entry.getSecond();
                                     if (isBeatShown(number2)) {
                                         this.paint.setColor(this.colorAccent);
-                                        canvas.drawCircle(((Number) point2.a).floatValue(), ((Number) point2.b).floatValue(), 16.0f, this.paint);
+                                        canvas.drawCircle(((Number) point2.getFirst()).floatValue(), ((Number) point2.getSecond()).floatValue(), 16.0f, this.paint);
                                         this.paint.setColor(-1);
                                         this.paint.setTextSize(20.0f);
                                         this.paint.setTypeface(Typeface.DEFAULT_BOLD);
                                         this.paint.setTextAlign(Paint.Align.CENTER);
-                                        canvas.drawText(String.valueOf(number2), ((Number) point2.a).floatValue(), ((Number) point2.b).floatValue() + 7.0f, this.paint);
+                                        canvas.drawText(String.valueOf(number2), ((Number) point2.getFirst()).floatValue(), ((Number) point2.getSecond()).floatValue() + 7.0f, this.paint);
                                     }
                                 }
                             }
@@ -595,7 +595,7 @@ public final class BeatView extends View {
      * effects driven by it stay at their start state. Example: beat at 2.0 s, elapsed 2.45 s, f =
      * 0.9 gives 0.5.
      */
-    public static float progressOf(BeatView view, String str, float f) {
+    public static float progressOf(IllustrationView view, String str, float f) {
         if (view.animate && view.beats.containsKey(str)) {
             return clamp(((view.elapsedSeconds() - ((Number) view.beats.get(str)).floatValue()) - 0.0f) / f, 0.0f, 1.0f);
         }
@@ -824,7 +824,7 @@ public final class BeatView extends View {
 
         // Hour hand
         double hourRad = Math.toRadians((curHourAngle * 1.0f) - 90);
-        this.paint.setColor("hour".equals(emphasize) || ((Boolean) visibilityPredicate.isVisible("hour")).booleanValue() ? Color.rgb(226, 87, 46) : Color.rgb(42, 31, 69));
+        this.paint.setColor("hour".equals(emphasize) || ((Boolean) visibilityPredicate.invoke("hour")).booleanValue() ? Color.rgb(226, 87, 46) : Color.rgb(42, 31, 69));
         this.paint.setStrokeWidth(radius * 0.1f);
         // Paint.setColor also replaces the alpha, so the clock's alpha has to be set again after
         // every colour change. The same pattern repeats throughout this class.
@@ -833,7 +833,7 @@ public final class BeatView extends View {
 
         // Minute hand
         double minRad = Math.toRadians((minDrawAngle * 1.0f) - 90);
-        this.paint.setColor("minute".equals(emphasize) || ((Boolean) visibilityPredicate.isVisible("minute")).booleanValue() ? Color.rgb(226, 87, 46) : Color.rgb(139, 92, 246));
+        this.paint.setColor("minute".equals(emphasize) || ((Boolean) visibilityPredicate.invoke("minute")).booleanValue() ? Color.rgb(226, 87, 46) : Color.rgb(139, 92, 246));
         this.paint.setStrokeWidth(radius * 0.06f);
         this.paint.setAlpha(alpha);
         canvas.drawLine(cx, cy, cx + ((float) Math.cos(minRad) * radius * 0.68f), cy + ((float) Math.sin(minRad) * radius * 0.68f), this.paint);
@@ -951,18 +951,18 @@ public final class BeatView extends View {
         }
         canvas.restore();
         if (sunBitmap != null) {
-            this.paint.setAlpha(((Number) alphaFor.apply(0)).intValue());
+            this.paint.setAlpha(((Number) alphaFor.invoke(0)).intValue());
             canvas.drawBitmap(sunBitmap, null, fitBitmap(sunBitmap, 20.0f, 16.0f, 88.0f, 84.0f), this.paint);
             this.paint.setAlpha(255);
         } else {
             this.paint.setColor(Color.rgb(255, 204, 51));
-            this.paint.setAlpha(((Number) alphaFor.apply(0)).intValue());
+            this.paint.setAlpha(((Number) alphaFor.invoke(0)).intValue());
             canvas.drawCircle(58.0f, 58.0f, 28.0f, this.paint);
             this.paint.setStyle(Paint.Style.STROKE);
             this.paint.setStrokeWidth(4.0f);
             this.paint.setStrokeCap(Paint.Cap.ROUND);
             this.paint.setColor(Color.rgb(255, 180, 0));
-            this.paint.setAlpha(((Number) alphaFor.apply(0)).intValue());
+            this.paint.setAlpha(((Number) alphaFor.invoke(0)).intValue());
             for (int i = 0; i < 8; i++) {
                 double dRadians = Math.toRadians((i * 45) - 90);
                 canvas.drawLine(
@@ -975,7 +975,7 @@ public final class BeatView extends View {
             }
         }
         this.paint.setColor(Color.rgb(95, 143, 214));
-        this.paint.setAlpha(((Number) alphaFor.apply(1)).intValue());
+        this.paint.setAlpha(((Number) alphaFor.invoke(1)).intValue());
         this.paint.setStrokeWidth(4.0f);
         // The paint is shared, so the dash effect must be cleared once the steam is drawn.
         this.paint.setPathEffect(new DashPathEffect(new float[]{6.0f, 6.0f}, 0.0f));
@@ -985,7 +985,7 @@ public final class BeatView extends View {
             float fFloatValue = steamX.floatValue();
             // Steam rises up to 14 units per 2.4 s cycle, staggered by 0.4 s, and only while stage
             // 1 is active.
-            float rise = ((Boolean) isActive.apply(1)).booleanValue() ? (i2 * 0.4f + elapsed) % 2.4f / 2.4f * 14.0f : 0.0f;
+            float rise = ((Boolean) isActive.invoke(1)).booleanValue() ? (i2 * 0.4f + elapsed) % 2.4f / 2.4f * 14.0f : 0.0f;
             Path path4 = new Path();
             path4.moveTo(fFloatValue, 188.0f - rise);
             path4.rCubicTo(-8.0f, -12.0f, 8.0f, -24.0f, 0.0f, -36.0f);
@@ -996,7 +996,7 @@ public final class BeatView extends View {
         this.paint.setPathEffect(null);
         this.paint.setStyle(Paint.Style.FILL);
         this.paint.setColor(Color.rgb(74, 121, 201));
-        this.paint.setAlpha(((Number) alphaFor.apply(1)).intValue());
+        this.paint.setAlpha(((Number) alphaFor.invoke(1)).intValue());
         Path path5 = new Path();
         path5.moveTo(150.0f, 104.0f);
         path5.rLineTo(-10.0f, 14.0f);
@@ -1005,9 +1005,9 @@ public final class BeatView extends View {
         canvas.drawPath(path5, this.paint);
         if (cloudBitmap != null) {
             this.paint.setStyle(Paint.Style.FILL);
-            this.paint.setAlpha(((Number) alphaFor.apply(2)).intValue());
+            this.paint.setAlpha(((Number) alphaFor.invoke(2)).intValue());
             float drift;
-            if (((Boolean) isActive.apply(2)).booleanValue()) {
+            if (((Boolean) isActive.invoke(2)).booleanValue()) {
                 drift = (float) Math.sin(1.2f * elapsed) * 6.0f;
             } else {
                 drift = 0.0f;
@@ -1023,7 +1023,7 @@ public final class BeatView extends View {
             this.paint.setAlpha(255);
         } else {
             this.paint.setColor(-1);
-            this.paint.setAlpha(((Number) alphaFor.apply(2)).intValue());
+            this.paint.setAlpha(((Number) alphaFor.invoke(2)).intValue());
             canvas.drawCircle(280.0f, 70.0f, 28.0f, this.paint);
             canvas.drawCircle(312.0f, 58.0f, 34.0f, this.paint);
             canvas.drawCircle(346.0f, 74.0f, 26.0f, this.paint);
@@ -1031,21 +1031,21 @@ public final class BeatView extends View {
             this.paint.setStyle(Paint.Style.STROKE);
             this.paint.setStrokeWidth(3.0f);
             this.paint.setColor(Color.rgb(183, 200, 232));
-            this.paint.setAlpha(((Number) alphaFor.apply(2)).intValue());
+            this.paint.setAlpha(((Number) alphaFor.invoke(2)).intValue());
             canvas.drawCircle(280.0f, 70.0f, 28.0f, this.paint);
             canvas.drawCircle(312.0f, 58.0f, 34.0f, this.paint);
             canvas.drawCircle(346.0f, 74.0f, 26.0f, this.paint);
             this.paint.setStyle(Paint.Style.FILL);
         }
         this.paint.setColor(Color.rgb(63, 139, 224));
-        this.paint.setAlpha(((Number) alphaFor.apply(3)).intValue());
+        this.paint.setAlpha(((Number) alphaFor.invoke(3)).intValue());
         Iterator itIterator2 = Arrays.asList(new Float[]{276.0f, 300.0f, 324.0f, 348.0f}).iterator();
         int i4 = 0;
         while (itIterator2.hasNext()) {
             int i5 = i4 + 1;
             float dropX = ((Number) itIterator2.next()).floatValue();
             // Raindrops fall up to 60 units per 1.6 s cycle, staggered by 0.3 s.
-            float fall = ((Boolean) isActive.apply(3)).booleanValue() ? (i4 * 0.3f + elapsed) % 1.6f / 1.6f * 60.0f : 0.0f;
+            float fall = ((Boolean) isActive.invoke(3)).booleanValue() ? (i4 * 0.3f + elapsed) % 1.6f / 1.6f * 60.0f : 0.0f;
             Path path6 = new Path();
             path6.moveTo(dropX, fall + 112.0f);
             path6.rQuadTo(-7.0f, 12.0f, 0.0f, 18.0f);
@@ -1057,8 +1057,8 @@ public final class BeatView extends View {
         this.paint.setStyle(Paint.Style.STROKE);
         this.paint.setStrokeWidth(6.0f);
         this.paint.setColor(Color.rgb(63, 139, 224));
-        this.paint.setAlpha(((Number) alphaFor.apply(4)).intValue());
-        if (((Boolean) isActive.apply(4)).booleanValue()) {
+        this.paint.setAlpha(((Number) alphaFor.invoke(4)).intValue());
+        if (((Boolean) isActive.invoke(4)).booleanValue()) {
             // The negative phase, growing with time, makes the dashes run along the river at 40
             // units per second.
             this.paint.setPathEffect(new DashPathEffect(new float[]{10.0f, 8.0f}, -elapsed * 40.0f));
@@ -1088,7 +1088,7 @@ public final class BeatView extends View {
         }
         this.paint.setStyle(Paint.Style.FILL);
         this.paint.setColor(Color.rgb(74, 121, 201));
-        this.paint.setAlpha(((Number) alphaFor.apply(4)).intValue());
+        this.paint.setAlpha(((Number) alphaFor.invoke(4)).intValue());
         Path path8 = new Path();
         path8.moveTo(246.0f, 212.0f);
         path8.rLineTo(-14.0f, 4.0f);
@@ -1097,22 +1097,22 @@ public final class BeatView extends View {
         canvas.drawPath(path8, this.paint);
         this.paint.setAlpha(255);
         if (numbers) {
-            for (h.a_2 entry : Arrays.asList(new h.a_2[]{
-                    new h.a_2(Integer.valueOf(1), new h.a_2(Float.valueOf(206.0f), Float.valueOf(150.0f))),
-                    new h.a_2(Integer.valueOf(2), new h.a_2(Float.valueOf(372.0f), Float.valueOf(42.0f))),
-                    new h.a_2(Integer.valueOf(3), new h.a_2(Float.valueOf(372.0f), Float.valueOf(150.0f))),
-                    new h.a_2(Integer.valueOf(4), new h.a_2(Float.valueOf(206.0f), Float.valueOf(232.0f)))
+            for (kotlin.Pair entry : Arrays.asList(new kotlin.Pair[]{
+                    new kotlin.Pair(Integer.valueOf(1), new kotlin.Pair(Float.valueOf(206.0f), Float.valueOf(150.0f))),
+                    new kotlin.Pair(Integer.valueOf(2), new kotlin.Pair(Float.valueOf(372.0f), Float.valueOf(42.0f))),
+                    new kotlin.Pair(Integer.valueOf(3), new kotlin.Pair(Float.valueOf(372.0f), Float.valueOf(150.0f))),
+                    new kotlin.Pair(Integer.valueOf(4), new kotlin.Pair(Float.valueOf(206.0f), Float.valueOf(232.0f)))
             })) {
-                int number = ((Number) entry.a).intValue();
-                h.a_2 point = (h.a_2) entry.b;
+                int number = ((Number) entry.getFirst()).intValue();
+                kotlin.Pair point = (kotlin.Pair) entry.getSecond();
                 if (isBeatShown(number)) {
                     this.paint.setColor(this.colorAccent);
-                    canvas.drawCircle(((Number) point.a).floatValue(), ((Number) point.b).floatValue(), 16.0f, this.paint);
+                    canvas.drawCircle(((Number) point.getFirst()).floatValue(), ((Number) point.getSecond()).floatValue(), 16.0f, this.paint);
                     this.paint.setColor(-1);
                     this.paint.setTextSize(20.0f);
                     this.paint.setTypeface(Typeface.DEFAULT_BOLD);
                     this.paint.setTextAlign(Paint.Align.CENTER);
-                    canvas.drawText(String.valueOf(number), ((Number) point.a).floatValue(), ((Number) point.b).floatValue() + 7.0f, this.paint);
+                    canvas.drawText(String.valueOf(number), ((Number) point.getFirst()).floatValue(), ((Number) point.getSecond()).floatValue() + 7.0f, this.paint);
                 }
             }
         }
@@ -1159,7 +1159,7 @@ public final class BeatView extends View {
         float s2 = easeOut(progressOf(this, "slice", 1.0f)) * remaining;
         float cx2 = animated ? getWidth() * 0.3f : getWidth() * 0.5f;
 
-        h.a_2 sliceOffset = null;
+        kotlin.Pair sliceOffset = null;
 
         if (plateBitmap != null && s2 > 0.0f) {
             float px = size * 2.0f + cx2;
@@ -1173,7 +1173,7 @@ public final class BeatView extends View {
             double rad = Math.toRadians(180.0f / sliceCount + -90.0f);
             Float offsetX = (px - ((float) Math.cos(rad) * size * 0.5f + cx2)) * s2;
             Float offsetY = (py - ((float) Math.sin(rad) * size * 0.5f + cy)) * s2;
-            sliceOffset = new h.a_2(offsetX, offsetY);
+            sliceOffset = new kotlin.Pair(offsetX, offsetY);
         }
 
         // The mask 1024 is 0x400 alone: bubble is reset to 0, while sliceOffset and whole pass
@@ -1206,7 +1206,7 @@ public final class BeatView extends View {
      * cheese arcs otherwise. Sectors with index below highlightEnd are drawn fully opaque and the
      * rest are dimmed. `slices` is taken as at least 1, since it divides 360.
      */
-    public static void drawPizza(BeatView view, Canvas canvas, float cx, float cy, float radius, int slices, float highlightPulse, float separation, int highlightEnd, boolean showLabels, h.a_2 sliceOffset, float bubble, float whole, int i2SkipVisual) {
+    public static void drawPizza(IllustrationView view, Canvas canvas, float cx, float cy, float radius, int slices, float highlightPulse, float separation, int highlightEnd, boolean showLabels, kotlin.Pair sliceOffset, float bubble, float whole, int i2SkipVisual) {
 
         // Set bits of the mask replace the trailing arguments with their defaults.
         if ((i2SkipVisual & 0x200) != 0) {
@@ -1239,8 +1239,8 @@ public final class BeatView extends View {
                 float clipOffsetY = (float) Math.sin(radAngle) * radius * 0.07f * separation;
                 // Only slice 0 takes the plate offset, the bubble scale of up to 14%, and the
                 // whole shrink about its own middle.
-                float pieceOffsetX = (slice == 0 && sliceOffset != null) ? ((Number) sliceOffset.a).floatValue() : 0.0f;
-                float pieceOffsetY = (slice == 0 && sliceOffset != null) ? ((Number) sliceOffset.b).floatValue() : 0.0f;
+                float pieceOffsetX = (slice == 0 && sliceOffset != null) ? ((Number) sliceOffset.getFirst()).floatValue() : 0.0f;
+                float pieceOffsetY = (slice == 0 && sliceOffset != null) ? ((Number) sliceOffset.getSecond()).floatValue() : 0.0f;
 
                 canvas.save();
                 canvas.translate(clipOffsetX + pieceOffsetX, clipOffsetY + pieceOffsetY);
@@ -1448,7 +1448,7 @@ public final class BeatView extends View {
      * The read holds the map's monitor.
      */
     public static Bitmap getBitmap(String name) {
-        HashMap bitmaps = AssetCache.bitmaps;
+        HashMap bitmaps = AssetCache.bitmapCache;
         Bitmap bitmap;
         synchronized (bitmaps) {
             bitmap = (Bitmap) bitmaps.get(name);

@@ -1,0 +1,42 @@
+package E;
+
+import com.google.zxing.qrcode.decoder.Mode;
+import com.google.zxing.qrcode.decoder.Version;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import qrcode.encoder.EncodedSegment;
+import qrcode.encoder.EncodingNode;
+import qrcode.encoder.OptimalEncoder;
+
+/**
+ * The result of OptimalEncoder.encode: the cheapest node chain as segments, first to last. Nodes
+ * of one mode and charset are merged into one segment, and an ECI segment stands before each Byte
+ * run whose charset differs from the one before it.
+ */
+public final class i_2 {
+  public final OptimalEncoder d;
+  public final List<EncodedSegment> segments = new ArrayList<>();
+
+  public i_2(OptimalEncoder encoder, Version version, EncodingNode node) {
+    this.d = encoder;
+    while (node != null) {
+      EncodingNode first = node;
+      int length = node.length;
+      while (first.previous != null
+          && first.previous.mode == node.mode
+          && first.previous.charsetIndex == node.charsetIndex) {
+        first = first.previous;
+        length += first.length;
+      }
+      segments.add(0, new EncodedSegment(this, node.mode, first.start, node.charsetIndex, length));
+      EncodingNode before = first.previous;
+      int previousCharset = before == null ? 0 : before.charsetIndex;
+      if (node.mode == Mode.BYTE && node.charsetIndex != previousCharset) {
+        segments.add(0, new EncodedSegment(this, Mode.ECI, first.start, node.charsetIndex, 0));
+      }
+      node = before;
+    }
+  }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the WebRTC engine, whose native code cannot load on this JVM: only the members
+// that the app calls, doing the bookkeeping of the real ones without media or network.
+package org.webrtc;
+
+public class EglBase {
+    public static class Context {
+    }
+
+    private final Context context = new Context();
+
+    public static EglBase create() {
+        return new EglBase();
+    }
+
+    public Context getEglBaseContext() {
+        return context;
+    }
+}

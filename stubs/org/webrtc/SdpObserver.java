@@ -1,0 +1,13 @@
+// Stand-in for the WebRTC engine, whose native code cannot load on this JVM: only the members
+// that the app calls, doing the bookkeeping of the real ones without media or network.
+package org.webrtc;
+
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription description);
+
+    void onSetSuccess();
+
+    void onCreateFailure(String error);
+
+    void onSetFailure(String error);
+}

@@ -1,0 +1,15 @@
+// Stand-in for the WebRTC engine, whose native code cannot load on this JVM: only the members
+// that the app calls, doing the bookkeeping of the real ones without media or network.
+package org.webrtc;
+
+public class SessionDescription {
+    public enum Type { OFFER, PRANSWER, ANSWER }
+
+    public final Type type;
+    public final String description;
+
+    public SessionDescription(Type type, String description) {
+        this.type = type;
+        this.description = description;
+    }
+}
