@@ -2,10 +2,14 @@ package app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import app.callback.ChromaKeyView;
+import app.callback.SurfaceTask;
 
 import com.thinkelution.mugamstudy.MainActivity;
 
@@ -95,6 +99,48 @@ public abstract class AppTest {
         View view = activity.findViewById(android.R.id.content).findViewWithTag(tag);
         if (view == null) throw new AssertionError("No view tagged " + tag + "; screen: " + screenText());
         return view;
+    }
+
+    /** Opens a course from the library and picks a tutor by index. */
+    protected void startCourse(String subjectTag, String courseId, int tutor) {
+        launch();
+        waitFor("the catalog", () -> activity.catalog != null);
+        if (subjectTag != null) click(subjectTag);
+        click("course-" + courseId);
+        waitFor("the tutor picker", () -> activity.screen.equals("tutors"));
+        click("tutor-" + tutor);
+    }
+
+    /** Hands the video view the Surface that its GL thread makes on a device. */
+    protected void deliverSurface() {
+        ChromaKeyView view = find(activity.findViewById(android.R.id.content), ChromaKeyView.class);
+        view.surfaceTexture = new SurfaceTexture(false);
+        new SurfaceTask(view, 0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    protected TextView withText(String start) {
+        return withText(activity.findViewById(android.R.id.content), start);
+    }
+
+    private static TextView withText(View view, String start) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(start)) return (TextView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = withText(((ViewGroup) view).getChildAt(i), start);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     protected void click(String tag) {
