@@ -255,7 +255,7 @@ public final class ClassroomServer extends Dispatcher {
     MockResponse companion(RecordedRequest request, String code) throws Exception {
         Companion companion = companions.get(code);
         if (companion == null) return error(404, "This camera link has expired.");
-        boolean online = request.getRequestUrl().queryParameter("left") == null;
+        boolean online = !request.getRequestUrl().queryParameterNames().contains("left");
         String message = new JSONObject().put("type", "companion").put("online", online).toString();
         for (Peer peer : companion.room.peers) {
             if (peer.email.equals(companion.email) && peer.socket != null) peer.socket.send(message);
@@ -328,8 +328,8 @@ public final class ClassroomServer extends Dispatcher {
         }
     }
 
-    /** Closes every socket of the room without revoking anything, as a dropped connection. */
+    /** Closes every socket of the room without revoking anything, as a server restart does. */
     public synchronized void dropSockets(String roomId) {
-        for (Peer peer : new ArrayList<>(rooms.get(roomId).peers)) peer.socket.cancel();
+        for (Peer peer : new ArrayList<>(rooms.get(roomId).peers)) if (peer.socket != null) peer.socket.close(1012, "Restarting");
     }
 }
