@@ -69,6 +69,8 @@ public class ClassTest extends AppTest {
                         }
                     }
                 });
+        int before = teacherInbox.size();
+        waitFor("the teacher's socket", () -> teacherInbox.size() > before);
     }
 
     private void teacherSends(JSONObject message) {
@@ -138,6 +140,9 @@ public class ClassTest extends AppTest {
         signIn(server.url(), "ada@school.test", "birch-2");
         waitForToast("Please sign in with a student account.");
         assertEquals("", activity.authToken);
+        signIn("https://localhost:9", "sam@school.test", "maple-7");
+        waitForToast("Connection failed. Please retry.");
+        assertFalse(activity.requestInFlight);
         signIn(server.url(), "sam@school.test", "maple-7");
         waitForText("Hello, Sam");
         assertFalse(activity.authToken.isEmpty());
@@ -173,7 +178,6 @@ public class ClassTest extends AppTest {
         assertTrue(screenText().contains("Halves"));
         assertEquals(1, find(activity.column, StrokeView.class).getStrokes().length());
         connectTeacher();
-        waitFor("the teacher", () -> !teacherInbox.isEmpty());
         teacherSends(quiz(1, "single"));
         waitForText("Pick single");
         assertNotNull(find(activity.column, DrawingView.class));

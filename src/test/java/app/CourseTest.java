@@ -79,6 +79,13 @@ public class CourseTest extends AppTest {
         click("choice-2");
         waitForText("Show solution");
         assertEquals("[\"pizza-1\"]", activity.missedStepIds.toString());
+        // Explaining again replays the step with its choices off until Try again.
+        click("remediate");
+        click("choice-1");
+        assertEquals("remediate", activity.stepMode);
+        assertEquals(-1, activity.answerStep);
+        click("retry");
+        click("choice-0");
         click("solution");
         waitForText("The answer is Two.");
         click("next");
