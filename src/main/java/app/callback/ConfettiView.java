@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Random;
 
-
 /**
  * Plays two mirrored bursts of 110 particles each from the bottom corners for `duration` seconds,
  * then clears startTime and calls onFinish once.
