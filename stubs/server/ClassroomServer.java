@@ -287,20 +287,18 @@ public final class ClassroomServer extends Dispatcher {
             }
 
             void relay(String text) throws Exception {
-                {
-                    JSONObject message = new JSONObject(text);
-                    String type = message.optString("type");
-                    if (role.equals("teacher") && type.equals("state")) {
-                        JSONObject activity = message.getJSONObject("state").optJSONObject("activity");
-                        JSONObject before = room.state.optJSONObject("activity");
-                        if (activity == null || before == null || activity.optInt("run") != before.optInt("run")) room.responses.clear();
-                        room.state = message.getJSONObject("state");
-                        broadcast(room, room.state.toString(), null);
-                    } else if (type.equals("rtc")) {
-                        String from = role.equals("teacher") ? "teacher" : "student";
-                        String relay = new JSONObject().put("type", "rtc").put("from", from).put("data", message.get("data")).toString();
-                        broadcast(room, relay, role.equals("teacher") ? "student" : "teacher");
-                    }
+                JSONObject message = new JSONObject(text);
+                String type = message.optString("type");
+                if (role.equals("teacher") && type.equals("state")) {
+                    JSONObject activity = message.getJSONObject("state").optJSONObject("activity");
+                    JSONObject before = room.state.optJSONObject("activity");
+                    if (activity == null || before == null || activity.optInt("run") != before.optInt("run")) room.responses.clear();
+                    room.state = message.getJSONObject("state");
+                    broadcast(room, room.state.toString(), null);
+                } else if (type.equals("rtc")) {
+                    String from = role.equals("teacher") ? "teacher" : "student";
+                    String relay = new JSONObject().put("type", "rtc").put("from", from).put("data", message.get("data")).toString();
+                    broadcast(room, relay, role.equals("teacher") ? "student" : "teacher");
                 }
             }
 
