@@ -224,6 +224,10 @@ public class PeerConnection {
         state = PeerConnectionState.CLOSED;
     }
 
+    public void dispose() {
+        close();
+    }
+
     private void updateState() {
         if (state == PeerConnectionState.CLOSED) return;
         PeerConnectionState next = localDescription == null || remoteDescription == null ? PeerConnectionState.NEW

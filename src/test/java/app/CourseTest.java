@@ -7,10 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import app.callback.CaptionSync;
+
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -67,6 +72,21 @@ public class CourseTest extends AppTest {
         assertTrue(screenText().contains("Listen closely"));
         later(1000);
         assertTrue(screenText(), screenText().contains("We cut the pizza\n"));
+    }
+
+    @Test
+    public void aNarrationWithoutWordsKeepsThePlaceholder() throws Exception {
+        publish("anna/pizza-1.mp4", 4000);
+        launch();
+        TextView caption = new TextView(activity);
+        activity.setContentView(caption);
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(server.url() + "/clips/anna/pizza-1.mp4");
+        player.prepare();
+        player.start();
+        later(1000);
+        new CaptionSync(activity.generation, activity, caption, "none", "none", player, " ", List.of()).run();
+        assertEquals("Listen closely\u2026", caption.getText().toString());
     }
 
     @Test

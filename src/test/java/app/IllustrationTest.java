@@ -6,14 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.os.SystemClock;
 
+import app.callback.AssetCache;
 import app.callback.IllustrationView;
 import app.callback.ItemStateFunction;
 import app.callback.TimedVisibilityPredicate;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -63,5 +67,28 @@ public class IllustrationTest extends AppTest {
         assertTrue((Boolean) visible.invoke("sun"));
         SystemClock.sleep(3300);
         assertFalse((Boolean) visible.invoke("sun"));
+    }
+
+    @Test
+    public void theCycleSteamIsDashedStrokesBesideTheSunBitmap() throws Exception {
+        launch();
+        synchronized (AssetCache.bitmapCache) {
+            AssetCache.bitmapCache.put("sun", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        }
+        IllustrationView view = new IllustrationView(activity, new JSONObject().put("type", "cycle"), false);
+        view.layout(0, 0, 400, 300);
+        view.start();
+        List<Paint.Style> dashed = new ArrayList<>();
+        view.draw(new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawPath(Path path, Paint paint) {
+                if (paint.getPathEffect() != null) dashed.add(paint.getStyle());
+                super.drawPath(path, paint);
+            }
+        });
+        synchronized (AssetCache.bitmapCache) {
+            AssetCache.bitmapCache.remove("sun");
+        }
+        assertEquals(List.of(Paint.Style.STROKE, Paint.Style.STROKE, Paint.Style.STROKE), dashed.subList(0, 3));
     }
 }

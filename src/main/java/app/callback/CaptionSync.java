@@ -89,10 +89,10 @@ public final class CaptionSync implements Runnable {
                 } catch (Exception unused2) {
                 }
                 end = 0;
-                // With no duration, or before playback has advanced, end stays 0 and the
-                // placeholder is shown.
+                // With no duration, before playback has advanced, or with no words, end stays 0
+                // and the placeholder is shown.
                 if (duration > 0) {
-                    if (i > 0) {
+                    if (i > 0 && !str2.isBlank()) {
                         List listSplit = kotlin.sequences.SequencesKt.toList(new kotlin.text.Regex("\\S+").findAll(str2, 0));
                         // The word index is the played fraction times the word count. At 30,000 of
                         // 120,000 ms with 8 words, the index is 2.

@@ -47,7 +47,7 @@ class ClipPlayer(
                     activity.hasAudioFocus = audio.requestAudioFocus(
                         null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN
                     ) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
-                    activity.mediaPlayer = MediaPlayer().apply {
+                    MediaPlayer().also { activity.mediaPlayer = it }.apply {
                         setAudioAttributes(AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_MEDIA)
                             .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)

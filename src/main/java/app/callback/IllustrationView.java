@@ -794,9 +794,11 @@ public final class IllustrationView extends View {
             canvas.drawBitmap(faceBitmap, null, new RectF(cx - radius, cy - radius, cx + radius, cy + radius), this.paint);
         } else {
             this.paint.setColor(-1);
+            this.paint.setAlpha(alpha);
             canvas.drawCircle(cx, cy, radius, this.paint);
             this.paint.setStyle(Paint.Style.STROKE);
             this.paint.setColor(this.colorAccent);
+            this.paint.setAlpha(alpha);
             this.paint.setStrokeWidth(radius * 0.07f);
             canvas.drawCircle(cx, cy, radius, this.paint);
             this.paint.setStyle(Paint.Style.FILL);
@@ -806,6 +808,7 @@ public final class IllustrationView extends View {
         for (int n = 1; n < 13 && faceBitmap == null; n++) {
             double rad = Math.toRadians((n * 30) - 90);
             this.paint.setColor(this.colorAccent);
+            this.paint.setAlpha(alpha);
             canvas.drawCircle(
                 cx + ((float) Math.cos(rad) * radius * 0.9f),
                 cy + ((float) Math.sin(rad) * radius * 0.9f),
@@ -813,6 +816,7 @@ public final class IllustrationView extends View {
                 this.paint
             );
             this.paint.setColor(Color.rgb(61, 43, 96));
+            this.paint.setAlpha(alpha);
             this.paint.setTextSize(0.19f * radius);
             this.paint.setTypeface(Typeface.DEFAULT_BOLD);
             this.paint.setTextAlign(Paint.Align.CENTER);
@@ -977,6 +981,7 @@ public final class IllustrationView extends View {
         this.paint.setColor(Color.rgb(95, 143, 214));
         this.paint.setAlpha(((Number) alphaFor.invoke(1)).intValue());
         this.paint.setStrokeWidth(4.0f);
+        this.paint.setStyle(Paint.Style.STROKE);
         // The paint is shared, so the dash effect must be cleared once the steam is drawn.
         this.paint.setPathEffect(new DashPathEffect(new float[]{6.0f, 6.0f}, 0.0f));
         int i2 = 0;

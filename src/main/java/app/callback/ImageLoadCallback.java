@@ -15,8 +15,8 @@ import java.util.Objects;
 
 /**
  * Receives one image download, decodes it under size limits, optionally keys out green, and hands
- * the bitmap to the main thread. The fallback handler covers the network-failure, missing-body and
- * rejected-response paths.
+ * the bitmap to the main thread. The fallback handler covers the network-failure, missing-body,
+ * rejected-response, oversized and undecodable paths.
  */
 public final class ImageLoadCallback implements okhttp3.Callback {
 
@@ -78,8 +78,9 @@ public final class ImageLoadCallback implements okhttp3.Callback {
                     }
                     byteArrayOutputStream.write(bArr2, 0, i);
                 }
-                // An oversized stream ends the call with neither an image nor the fallback.
+                // An oversized stream ends the call with the fallback instead of an image.
                 if (byteArrayOutputStream.size() > 5000000) {
+                    inputHandler.invoke();
                     return;
                 }
                 byte[] bArr = byteArrayOutputStream.toByteArray();
@@ -101,6 +102,7 @@ public final class ImageLoadCallback implements okhttp3.Callback {
                 return;
             }
             if (bitmap == null) {
+                inputHandler.invoke();
                 return;
             }
             Bitmap grayscaleBitmap;

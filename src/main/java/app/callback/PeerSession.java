@@ -93,6 +93,7 @@ public final class PeerSession {
         PeerConnection peerConnection = this.peerConnection;
         if (peerConnection != null) {
             peerConnection.close();
+            peerConnection.dispose();
         }
         this.peerConnection = null;
         this.pendingCandidates.clear();
