@@ -5,18 +5,16 @@ import com.google.zxing.common.ECIEncoderSet;
 import com.google.zxing.qrcode.decoder.Mode;
 import com.google.zxing.qrcode.decoder.Version;
 
-import E.i_2;
-
 public final class EncodedSegment {
 
-  public final i_2 result;
+  public final EncodingResult result;
   public final Mode mode;
   public final int start;
   public final int charsetIndex;
   public final int length;
 
   public EncodedSegment(
-      i_2 result, Mode mode, int start, int charsetIndex, int length) {
+      EncodingResult result, Mode mode, int start, int charsetIndex, int length) {
     this.result = result;
     this.mode = mode;
     this.start = start;
@@ -27,9 +25,7 @@ public final class EncodedSegment {
   /** When in mode {@link Mode#BYTE}, may return a value bigger than the {@link #length} field. */
   public int getDataLength() {
     if (mode == Mode.BYTE) {
-      // Assumes result.d holds the OptimalEncoder; any other object makes this cast throw
-      // ClassCastException.
-      OptimalEncoder encoder = (OptimalEncoder) result.d;
+      OptimalEncoder encoder = result.encoder;
       // The byte count depends on the charset, so one code unit can map to several bytes.
       return encoder.text
           .substring(start, start + length)
@@ -40,7 +36,7 @@ public final class EncodedSegment {
 
   @Override
   public String toString() {
-    OptimalEncoder encoder = (OptimalEncoder) result.d;
+    OptimalEncoder encoder = result.encoder;
     StringBuilder sb = new StringBuilder();
     sb.append(mode).append('(');
     // ECI segments carry no text, so the charset name is shown instead.

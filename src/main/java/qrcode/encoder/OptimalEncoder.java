@@ -5,8 +5,6 @@ import com.google.zxing.common.ECIEncoderSet;
 import com.google.zxing.qrcode.decoder.Mode;
 import com.google.zxing.qrcode.decoder.Version;
 
-import E.i_2;
-
 import java.nio.charset.Charset;
 
 /**
@@ -82,11 +80,11 @@ public final class OptimalEncoder {
       case ALPHANUMERIC:
         // Characters at 0x60 and above are rejected before the table lookup, so lowercase letters
         // are never alphanumeric.
-        return c < 0x60 ? (f.b_2.a[c] != -1) : (false);
+        return c < 0x60 ? (CharacterTables.ALPHANUMERIC_CODES[c] != -1) : (false);
       case BYTE:
         return true;
       case KANJI:
-        return f.b_2.b(String.valueOf(c));
+        return CharacterTables.isOnlyDoubleByteKanji(String.valueOf(c));
       default:
     }
     return false;
@@ -174,7 +172,7 @@ public final class OptimalEncoder {
    * Shortest-path search over the node graph. Returns the cheapest node at the end of the text,
    * wrapped together with this encoder.
    */
-  public final i_2 encode(Version defaultTable) throws WriterException {
+  public final EncodingResult encode(Version defaultTable) throws WriterException {
     String text = this.text;
     int inputLength = text.length();
 
@@ -216,6 +214,6 @@ public final class OptimalEncoder {
     if (minNode == null) {
       throw new WriterException("Internal error: failed to encode \"" + text + '\"');
     }
-    return new i_2(this, defaultTable, minNode);
+    return new EncodingResult(this, defaultTable, minNode);
   }
 }

@@ -1,4 +1,4 @@
-package E;
+package qrcode.encoder;
 
 import com.google.zxing.qrcode.decoder.Mode;
 import com.google.zxing.qrcode.decoder.Version;
@@ -6,21 +6,17 @@ import com.google.zxing.qrcode.decoder.Version;
 import java.util.ArrayList;
 import java.util.List;
 
-import qrcode.encoder.EncodedSegment;
-import qrcode.encoder.EncodingNode;
-import qrcode.encoder.OptimalEncoder;
-
 /**
  * The result of OptimalEncoder.encode: the cheapest node chain as segments, first to last. Nodes
  * of one mode and charset are merged into one segment, and an ECI segment stands before each Byte
  * run whose charset differs from the one before it.
  */
-public final class i_2 {
-  public final OptimalEncoder d;
+public final class EncodingResult {
+  public final OptimalEncoder encoder;
   public final List<EncodedSegment> segments = new ArrayList<>();
 
-  public i_2(OptimalEncoder encoder, Version version, EncodingNode node) {
-    this.d = encoder;
+  public EncodingResult(OptimalEncoder encoder, Version version, EncodingNode node) {
+    this.encoder = encoder;
     while (node != null) {
       EncodingNode first = node;
       int length = node.length;
