@@ -3,8 +3,6 @@ package app.callback;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.thinkelution.mugamstudy.MainActivity;
-
 /**
  * Kind 0 runs a wrapped action. Kind 1 hides a progress bar. Any other kind posts a redraw of an
  * IllustrationView.
@@ -23,13 +21,11 @@ public final class ActionDispatcher implements kotlin.jvm.functions.Function0 {
         switch (this.kind) {
             case 0: {
                 kotlin.jvm.functions.Function0 action = (kotlin.jvm.functions.Function0)this.target;
-                int zero = MainActivity.ZERO;
                 action.invoke();
                 break;
             }
             case 1: {
                 View progressView = (ProgressBar)this.target;
-                int zero = MainActivity.ZERO;
                 // Only a view still attached to a window is hidden (8 is View.GONE); a detached
                 // one is left untouched.
                 if (progressView.isAttachedToWindow()) {

@@ -1,7 +1,5 @@
 package app.callback;
 
-import com.thinkelution.mugamstudy.MainActivity;
-
 /**
  * Both kinds run the same action, so kind has no effect on behaviour.
  */
@@ -16,7 +14,6 @@ public final class ActionRunner implements kotlin.jvm.functions.Function0 {
 
     @Override
     public final Object invoke() {
-        int zero = MainActivity.ZERO;
         switch (this.kind) {
             case 0:
                 this.action.invoke();

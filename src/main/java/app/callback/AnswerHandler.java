@@ -32,7 +32,6 @@ public final class AnswerHandler implements kotlin.jvm.functions.Function0 {
                 case 0: {
                     MainActivity activity = this.activity;
                     int answer = this.answerIndex;
-                    int zero = MainActivity.ZERO;
                     JSONObject step = activity.getSteps().getJSONObject(activity.stepIndex);
                     // answerStep ties lastAnswer to this step; kind 1 checks it before advancing.
                     activity.answerStep = activity.stepIndex;

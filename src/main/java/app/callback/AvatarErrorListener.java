@@ -31,7 +31,6 @@ public final class AvatarErrorListener implements MediaPlayer.OnErrorListener {
     @Override
     public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         try {
-            int zero = MainActivity.ZERO;
             // getString throws if the avatar JSON lacks "id"; that exception is rethrown
             // unchecked.
             Log.w("MugamCourse", "Avatar error " + what + "/" + extra + " for " + this.avatarJson.getString("id"));

@@ -2,8 +2,6 @@ package app.callback;
 
 import android.view.View;
 
-import com.thinkelution.mugamstudy.MainActivity;
-
 /**
  * Ignores clicks unless enabled was true at construction; the flag never changes afterwards.
  */
@@ -18,7 +16,6 @@ public final class ConditionalClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int i = MainActivity.ZERO;
         if (this.enabled) {
             this.action.invoke();
         }

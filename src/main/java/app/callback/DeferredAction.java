@@ -2,8 +2,6 @@ package app.callback;
 
 import android.view.View;
 
-import com.thinkelution.mugamstudy.MainActivity;
-
 /**
  * Kind 0 hides a view (8 is View.GONE) and does nothing for null. Any other kind runs an
  * AnswerHandler.
@@ -19,7 +17,6 @@ public final class DeferredAction implements Runnable {
 
     @Override
     public final void run() {
-        int zero = MainActivity.ZERO;
         switch (this.kind) {
             case 0:
                 View view = (View) this.target;

@@ -29,7 +29,6 @@ public final class FirstFrameListener implements MediaPlayer.OnInfoListener {
 
     @Override
     public final boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
-        int zero = MainActivity.ZERO;
         // 3 is MEDIA_INFO_VIDEO_RENDERING_START, so the poster stays until a real frame is drawn.
         if (what == 3) {
             this.posterView.setVisibility(4);

@@ -16,7 +16,6 @@ public final class GuideErrorListener implements MediaPlayer.OnErrorListener {
 
     @Override
     public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-        int zero = MainActivity.ZERO;
         Log.w("MugamCourse", "Guide video error " + what + "/" + extra);
         this.guide.invoke();
         IllustrationView illustrationView = this.activity.scriptPlayer;

@@ -1,7 +1,5 @@
 package app.callback;
 
-import com.thinkelution.mugamstudy.MainActivity;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -30,7 +28,6 @@ public final class IceServerParser implements kotlin.jvm.functions.Function1 {
                 case 0: {
                     PeerSession session = (PeerSession) this.target;
                     JSONObject config = (JSONObject) input;
-                    int zero = MainActivity.ZERO;
                     JSONArray servers = config != null ? config.optJSONArray("iceServers") : null;
                     // A null config, or an iceServers array that is missing or empty, leaves
                     // session.iceServers unchanged.

@@ -47,7 +47,6 @@ public final class NarrationLoader implements kotlin.jvm.functions.Function0 {
                     View progressView = (View)((ProgressBar)this.subject);
                     TextView titleView = (TextView)this.owner;
                     Object lesson = this.payload;
-                    int zero = MainActivity.ZERO;
                     // 8 is View.GONE. The progress bar and title change before the script is read,
                     // so a lesson without "script" leaves them changed and throws.
                     progressView.setVisibility(8);
@@ -63,7 +62,6 @@ public final class NarrationLoader implements kotlin.jvm.functions.Function0 {
                     MainActivity activity = (MainActivity)this.owner;
                     EditText emailField = (EditText)this.textView;
                     EditText passwordField = (EditText)this.payload;
-                    int zero = MainActivity.ZERO;
                     try {
                         URI uri = new URI(serverUrl);
                         String host;

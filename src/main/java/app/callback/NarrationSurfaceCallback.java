@@ -46,7 +46,6 @@ public final class NarrationSurfaceCallback implements kotlin.jvm.functions.Func
     @Override
     public Object invoke(Object input) {
         Surface surface = (Surface)input;
-        int zero = MainActivity.ZERO;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(surface, "videoSurface");
         MainActivity activity = this.activity;
         // Both checks must hold: the activity is still inMenu, and no newer generation has started

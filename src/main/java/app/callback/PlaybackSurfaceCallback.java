@@ -46,7 +46,6 @@ public final class PlaybackSurfaceCallback implements kotlin.jvm.functions.Funct
     @Override
     public Object invoke(Object input) {
         Surface surface = (Surface)input;
-        int zero = MainActivity.ZERO;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(surface, "videoSurface");
         MainActivity activity = this.activity;
         // Both checks must hold: the activity is still inMenu, and requestId still matches the

@@ -3,8 +3,6 @@ package app.callback;
 import android.media.MediaPlayer;
 import android.widget.ImageView;
 
-import com.thinkelution.mugamstudy.MainActivity;
-
 public final class RenderStartListener implements MediaPlayer.OnInfoListener {
     public final ImageView posterView;
 
@@ -14,7 +12,6 @@ public final class RenderStartListener implements MediaPlayer.OnInfoListener {
 
     @Override
     public final boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
-        int zero = MainActivity.ZERO;
         // 3 is MEDIA_INFO_VIDEO_RENDERING_START. Hiding the poster with INVISIBLE keeps its layout
         // space.
         if (what == 3) {

@@ -26,7 +26,6 @@ public final class StatusBackgroundFactory implements kotlin.jvm.functions.Funct
     public final Object invoke(Object obj) {
         // The argument must be a Boolean; a null argument fails here on unboxing.
         boolean highlighted = ((Boolean) obj).booleanValue();
-        int i = MainActivity.ZERO;
         GradientDrawable gradientDrawable = new GradientDrawable();
         MainActivity mainActivity = this.activity;
         boolean answered = this.isAnswered;

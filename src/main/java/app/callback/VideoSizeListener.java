@@ -23,12 +23,10 @@ public final class VideoSizeListener implements MediaPlayer.OnVideoSizeChangedLi
         MainActivity mainActivity = this.activity;
         switch (index) {
             case 0: {
-                int zero = MainActivity.ZERO;
                 mainActivity.resizeVideo(width, height);
                 return;
             }
             default: {
-                int zero = MainActivity.ZERO;
                 mainActivity.resizeVideo(width, height);
                 return;
             }

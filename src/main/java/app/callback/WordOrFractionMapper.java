@@ -1,7 +1,5 @@
 package app.callback;
 
-import com.thinkelution.mugamstudy.MainActivity;
-
 import java.util.Locale;
 import java.util.regex.Pattern;
 
@@ -19,7 +17,6 @@ public final class WordOrFractionMapper implements kotlin.jvm.functions.Function
         // apostrophes, "½" and "¼". For example, "Don’t!" becomes "don’t".
         if (kind == 0) {
             String word = (String) obj;
-            int zero = MainActivity.ZERO;
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(word, "w");
             String lowerCase = word.toLowerCase(Locale.ROOT);
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");

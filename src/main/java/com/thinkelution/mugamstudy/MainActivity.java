@@ -101,7 +101,6 @@ import org.webrtc.SurfaceViewRenderer;
  * callbacks, views and tasks of app.callback to the server and to each other.
  */
 public class MainActivity extends Activity {
-    public static final int ZERO = 0;
     public static final int INK = Color.rgb(61, 43, 96);
     public static float textScale = 1f;
 
