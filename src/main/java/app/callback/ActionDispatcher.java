@@ -26,10 +26,10 @@ public final class ActionDispatcher implements kotlin.jvm.functions.Function0 {
             }
             case 1: {
                 View progressView = (ProgressBar)this.target;
-                // Only a view still attached to a window is hidden (8 is View.GONE); a detached
-                // one is left untouched.
+                // Only a view still attached to a window is hidden; a detached one is left
+                // untouched.
                 if (progressView.isAttachedToWindow()) {
-                    progressView.setVisibility(8);
+                    progressView.setVisibility(View.GONE);
                 }
                 break;
             }

@@ -48,9 +48,9 @@ public final class ClassroomTask implements Runnable {
                         ConfettiView confettiView = new ConfettiView(mainActivity);
                         // The high elevation keeps the overlay drawn above the content views.
                         confettiView.setElevation(mainActivity.dp(60));
-                        // -1 is MATCH_PARENT in both directions, so the overlay covers the whole
-                        // content area.
-                        viewGroup.addView(confettiView, new ViewGroup.LayoutParams(-1, -1));
+                        // MATCH_PARENT in both directions, so the overlay covers the whole content
+                        // area.
+                        viewGroup.addView(confettiView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                         mainActivity.overlayView = confettiView;
                         // The dismisser removes the overlay only if it is still the current one.
                         confettiView.onFinish = new OverlayDismisser(mainActivity, confettiView, viewGroup);

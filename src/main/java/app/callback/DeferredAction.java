@@ -3,7 +3,7 @@ package app.callback;
 import android.view.View;
 
 /**
- * Kind 0 hides a view (8 is View.GONE) and does nothing for null. Any other kind runs an
+ * Kind 0 hides a view and does nothing for null. Any other kind runs an
  * AnswerHandler.
  */
 public final class DeferredAction implements Runnable {
@@ -21,7 +21,7 @@ public final class DeferredAction implements Runnable {
             case 0:
                 View view = (View) this.target;
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 break;
 

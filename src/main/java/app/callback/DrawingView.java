@@ -29,7 +29,7 @@ public final class DrawingView extends View {
      */
     public DrawingView(MainActivity mainActivity, JSONArray strokeArray) throws JSONException {
         super(mainActivity);
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeJoin(Paint.Join.ROUND);
@@ -65,8 +65,8 @@ public final class DrawingView extends View {
     public final void onDraw(Canvas canvas) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(canvas, "canvas");
         super.onDraw(canvas);
-        // -1 is opaque white, so the letterbox margins are white.
-        canvas.drawColor(-1);
+        // The letterbox margins are white.
+        canvas.drawColor(Color.WHITE);
         // Uniform scale that fits 1000 x 600 inside the view. For example, a 2000 x 600 view gives
         // min 1, a horizontal margin of 1000 split as 500 per side, and no vertical margin.
         float min = Math.min(getWidth() / 1000.0f, getHeight() / 600.0f);

@@ -1,6 +1,7 @@
 package app.callback;
 
 import android.media.MediaPlayer;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -29,9 +30,9 @@ public final class FirstFrameListener implements MediaPlayer.OnInfoListener {
 
     @Override
     public final boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
-        // 3 is MEDIA_INFO_VIDEO_RENDERING_START, so the poster stays until a real frame is drawn.
-        if (what == 3) {
-            this.posterView.setVisibility(4);
+        // The poster stays until a real frame is drawn.
+        if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
+            this.posterView.setVisibility(View.INVISIBLE);
             this.guideView.invoke();
             if (this.showOverlay) {
                 // Posted rather than run inline. ClassroomTask rechecks the index against the

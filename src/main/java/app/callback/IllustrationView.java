@@ -53,7 +53,7 @@ public final class IllustrationView extends View {
         this.dark = dark;
 
         // Flag 1 is Paint.ANTI_ALIAS_FLAG.
-        this.paint = new Paint(1);
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.colorInk = Color.rgb(61, 43, 96);
 
         this.colorAccent = Color.rgb(105, 65, 178);
@@ -369,7 +369,7 @@ public final class IllustrationView extends View {
                                         if (isBeatShown(number)) {
                                             this.paint.setColor(this.colorAccent);
                                             canvas.drawCircle(((Number) point.getFirst()).floatValue(), ((Number) point.getSecond()).floatValue(), 16.0f, this.paint);
-                                            this.paint.setColor(-1);
+                                            this.paint.setColor(Color.WHITE);
                                             this.paint.setTextSize(20.0f);
                                             this.paint.setTypeface(Typeface.DEFAULT_BOLD);
                                             this.paint.setTextAlign(Paint.Align.CENTER);
@@ -505,7 +505,7 @@ public final class IllustrationView extends View {
                                     if (isBeatShown(number2)) {
                                         this.paint.setColor(this.colorAccent);
                                         canvas.drawCircle(((Number) point2.getFirst()).floatValue(), ((Number) point2.getSecond()).floatValue(), 16.0f, this.paint);
-                                        this.paint.setColor(-1);
+                                        this.paint.setColor(Color.WHITE);
                                         this.paint.setTextSize(20.0f);
                                         this.paint.setTypeface(Typeface.DEFAULT_BOLD);
                                         this.paint.setTextAlign(Paint.Align.CENTER);
@@ -571,7 +571,7 @@ public final class IllustrationView extends View {
                             this.paint.setAlpha((int) (255 * fade));
                             // 21 × scaledDensity gives 21sp, which follows the user's font scale.
                             this.paint.setTextSize(getResources().getDisplayMetrics().scaledDensity * 21.0f);
-                            this.paint.setTypeface(Typeface.create(Typeface.DEFAULT, 1));
+                            this.paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
                             this.paint.setTextAlign(Paint.Align.CENTER);
                             canvas.drawText(label, centerX, height, this.paint);
                         }
@@ -793,7 +793,7 @@ public final class IllustrationView extends View {
         if (faceBitmap != null) {
             canvas.drawBitmap(faceBitmap, null, new RectF(cx - radius, cy - radius, cx + radius, cy + radius), this.paint);
         } else {
-            this.paint.setColor(-1);
+            this.paint.setColor(Color.WHITE);
             this.paint.setAlpha(alpha);
             canvas.drawCircle(cx, cy, radius, this.paint);
             this.paint.setStyle(Paint.Style.STROKE);
@@ -1027,7 +1027,7 @@ public final class IllustrationView extends View {
             canvas.restore();
             this.paint.setAlpha(255);
         } else {
-            this.paint.setColor(-1);
+            this.paint.setColor(Color.WHITE);
             this.paint.setAlpha(((Number) alphaFor.invoke(2)).intValue());
             canvas.drawCircle(280.0f, 70.0f, 28.0f, this.paint);
             canvas.drawCircle(312.0f, 58.0f, 34.0f, this.paint);
@@ -1113,7 +1113,7 @@ public final class IllustrationView extends View {
                 if (isBeatShown(number)) {
                     this.paint.setColor(this.colorAccent);
                     canvas.drawCircle(((Number) point.getFirst()).floatValue(), ((Number) point.getSecond()).floatValue(), 16.0f, this.paint);
-                    this.paint.setColor(-1);
+                    this.paint.setColor(Color.WHITE);
                     this.paint.setTextSize(20.0f);
                     this.paint.setTypeface(Typeface.DEFAULT_BOLD);
                     this.paint.setTextAlign(Paint.Align.CENTER);
@@ -1272,7 +1272,7 @@ public final class IllustrationView extends View {
                 // The bitmap path skips the outline for a single slice, which would show only a
                 // seam line.
                 if (highlightPulse > 0.0f && slices > 1) {
-                    paint.setColor(-1);
+                    paint.setColor(Color.WHITE);
                     paint.setStyle(Paint.Style.STROKE);
                     paint.setStrokeWidth(radius * 0.03f * highlightPulse);
                     canvas.drawArc(outer, startAngle, degreesPerSlice, true, paint);
@@ -1291,7 +1291,7 @@ public final class IllustrationView extends View {
                     paint.setColor(view.colorAccent);
                     canvas.drawText(String.valueOf(slice + 1), labelX, radius * 0.1f + labelY, paint);
                     paint.setStyle(Paint.Style.FILL);
-                    paint.setColor(-1);
+                    paint.setColor(Color.WHITE);
                     canvas.drawText(String.valueOf(slice + 1), labelX, radius * 0.1f + labelY, paint);
                 }
                 canvas.restore();
@@ -1338,7 +1338,7 @@ public final class IllustrationView extends View {
             paint.setAlpha(255);
 
             if (highlightPulse > 0.0f) {
-                paint.setColor(-1);
+                paint.setColor(Color.WHITE);
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(0.035f * radius * highlightPulse);
                 canvas.drawArc(crust, -90.0f + (fallbackIndex * degreesPerSlice), degreesPerSlice, true, paint);
@@ -1355,7 +1355,7 @@ public final class IllustrationView extends View {
                 paint.setColor(view.colorAccent);
                 canvas.drawText(String.valueOf(fallbackIndex + 1), labelX, radius * 0.1f + labelY, paint);
                 paint.setStyle(Paint.Style.FILL);
-                paint.setColor(-1);
+                paint.setColor(Color.WHITE);
                 canvas.drawText(String.valueOf(fallbackIndex + 1), labelX, radius * 0.1f + labelY, paint);
             }
             canvas.restore();
@@ -1381,7 +1381,7 @@ public final class IllustrationView extends View {
             this.paint.setAlpha((int) (255 * progress));
             canvas.drawBitmap(bitmapImage, null, bounds, this.paint);
             this.paint.setAlpha(255);
-            this.paint.setColor(-1);
+            this.paint.setColor(Color.WHITE);
             this.paint.setStyle(Paint.Style.STROKE);
             this.paint.setStrokeWidth(0.03f * radius);
             canvas.drawArc(bounds, startAngle + -90.0f, sweepAngle, true, this.paint);
@@ -1414,7 +1414,7 @@ public final class IllustrationView extends View {
      */
     public final void drawSmile(Canvas canvas, float cx, float cy, float radius, boolean good) {
         this.paint.setStyle(Paint.Style.FILL);
-        this.paint.setColor(-1);
+        this.paint.setColor(Color.WHITE);
         canvas.drawCircle(cx, cy, radius, this.paint);
         this.paint.setStyle(Paint.Style.STROKE);
         this.paint.setStrokeWidth(0.16f * radius);

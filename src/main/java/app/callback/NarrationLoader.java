@@ -1,5 +1,6 @@
 package app.callback;
 
+import android.graphics.Typeface;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -47,14 +48,14 @@ public final class NarrationLoader implements kotlin.jvm.functions.Function0 {
                     View progressView = (View)((ProgressBar)this.subject);
                     TextView titleView = (TextView)this.owner;
                     Object lesson = this.payload;
-                    // 8 is View.GONE. The progress bar and title change before the script is read,
-                    // so a lesson without "script" leaves them changed and throws.
-                    progressView.setVisibility(8);
+                    // The progress bar and title change before the script is read, so a lesson
+                    // without "script" leaves them changed and throws.
+                    progressView.setVisibility(View.GONE);
                     titleView.setText("FULL NARRATION");
                     this.textView.setText(((JSONObject)lesson).getString("script"));
                     MainActivity.setScaledTextSize(this.textView, 18);
-                    // Style 0 is Typeface.NORMAL; a null typeface keeps the default family.
-                    this.textView.setTypeface(null, 0);
+                    // A null typeface keeps the default family.
+                    this.textView.setTypeface(null, Typeface.NORMAL);
                     return kotlin.Unit.INSTANCE;
                 }
                 default: {

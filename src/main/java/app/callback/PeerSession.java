@@ -61,8 +61,7 @@ public final class PeerSession {
         this.renderer = surfaceViewRenderer;
         // The library must be initialized before the factory builder below is used.
         PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(activity.getApplicationContext()).createInitializationOptions());
-        // Usage 1 and content type 1 are the platform constants for media playback and speech.
-        JavaAudioDeviceModule javaAudioDeviceModuleCreateAudioDeviceModule = JavaAudioDeviceModule.builder(activity.getApplicationContext()).setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(1).build()).createAudioDeviceModule();
+        JavaAudioDeviceModule javaAudioDeviceModuleCreateAudioDeviceModule = JavaAudioDeviceModule.builder(activity.getApplicationContext()).setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build()).createAudioDeviceModule();
         PeerConnectionFactory peerConnectionFactoryCreatePeerConnectionFactory = PeerConnectionFactory.builder().setAudioDeviceModule(javaAudioDeviceModuleCreateAudioDeviceModule).setVideoDecoderFactory(new DefaultVideoDecoderFactory(base.getEglBaseContext())).setVideoEncoderFactory(new DefaultVideoEncoderFactory(base.getEglBaseContext(), true, true)).createPeerConnectionFactory();
         this.connectionFactory = peerConnectionFactoryCreatePeerConnectionFactory;
         // Released right after the factory is built. The module is not used anywhere else in this

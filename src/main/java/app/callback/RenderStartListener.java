@@ -1,6 +1,7 @@
 package app.callback;
 
 import android.media.MediaPlayer;
+import android.view.View;
 import android.widget.ImageView;
 
 public final class RenderStartListener implements MediaPlayer.OnInfoListener {
@@ -12,10 +13,9 @@ public final class RenderStartListener implements MediaPlayer.OnInfoListener {
 
     @Override
     public final boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
-        // 3 is MEDIA_INFO_VIDEO_RENDERING_START. Hiding the poster with INVISIBLE keeps its layout
-        // space.
-        if (what == 3) {
-            this.posterView.setVisibility(4);
+        // Hiding the poster with INVISIBLE keeps its layout space.
+        if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
+            this.posterView.setVisibility(View.INVISIBLE);
         }
         // Returning false leaves the event unhandled for other processing.
         return false;

@@ -1,6 +1,7 @@
 package app.callback;
 
 import android.media.MediaPlayer;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -37,8 +38,8 @@ public final class ScriptVideoPreparedListener implements MediaPlayer.OnPrepared
         try {
             MainActivity activity = this.activity;
             activity.mediaPlaying = true;
-            // 8 is View.GONE, so the spinner also gives up its layout space.
-            this.progressBar.setVisibility(8);
+            // GONE, so the spinner also gives up its layout space.
+            this.progressBar.setVisibility(View.GONE);
             activity.resizeVideo(mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight());
             // The timings are built against the real duration, so they are only known once the
             // player is prepared.

@@ -1,5 +1,6 @@
 package app.callback;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.thinkelution.mugamstudy.MainActivity;
@@ -43,8 +44,8 @@ public final class StateRestoreTask implements Function0 {
                     activity.lastAnswer = null;
                     activity.answerStep = -1;
                     // The tutor id is saved before the remaining preferences are read.
-                    activity.getPreferences(0).edit().putString(activity.prefKey("tutor"), tutor.getString("id")).apply();
-                    SharedPreferences prefs = activity.getPreferences(0);
+                    activity.getPreferences(Context.MODE_PRIVATE).edit().putString(activity.prefKey("tutor"), tutor.getString("id")).apply();
+                    SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
                     // The saved step defaults to 0 when none is stored.
                     activity.stepIndex = kotlin.ranges.RangesKt.coerceIn(prefs.getInt(activity.prefKey("step"), 0), 0, activity.getSteps().length());
                     String modeStr = prefs.getString(activity.prefKey("mode"), "question");

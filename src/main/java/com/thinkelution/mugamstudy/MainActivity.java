@@ -1,5 +1,8 @@
 package com.thinkelution.mugamstudy;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -250,7 +253,7 @@ public class MainActivity extends Activity {
         button.setBackground(activity.createCardBackground(activity.accentColor));
         button.setOnFocusChangeListener(new FocusStyler(button, activity, 1));
         button.setOnClickListener(view -> onClick.invoke());
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(inRow ? 0 : -1, activity.dp(heightDp), 1f);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(inRow ? 0 : MATCH_PARENT, activity.dp(heightDp), 1f);
         params.setMargins(activity.dp(4), activity.dp(6), activity.dp(4), activity.dp(6));
         if (inRow) {
             if (activity.row == null) {
@@ -355,15 +358,15 @@ public class MainActivity extends Activity {
     }
 
     public int getSavedStep(String id) {
-        return getPreferences(0).getInt(id + ".step", 0);
+        return getPreferences(MODE_PRIVATE).getInt(id + ".step", 0);
     }
 
     public int getSavedTotal(String id) {
-        return getPreferences(0).getInt(id + ".total", 0);
+        return getPreferences(MODE_PRIVATE).getInt(id + ".total", 0);
     }
 
     public void saveProgress() {
-        getPreferences(0).edit()
+        getPreferences(MODE_PRIVATE).edit()
                 .putInt(prefKey("step"), stepIndex)
                 .putString(prefKey("mode"), stepMode)
                 .putString(prefKey("attempts"), attemptCounts.toString())
@@ -373,7 +376,7 @@ public class MainActivity extends Activity {
     }
 
     public void resetProgress() {
-        getPreferences(0).edit().remove(prefKey("step")).remove(prefKey("mode")).remove(prefKey("attempts"))
+        getPreferences(MODE_PRIVATE).edit().remove(prefKey("step")).remove(prefKey("mode")).remove(prefKey("attempts"))
                 .remove(prefKey("review")).remove(prefKey("firstTry")).apply();
     }
 
@@ -449,9 +452,9 @@ public class MainActivity extends Activity {
     private FrameLayout addVideoHost(ProgressBar progress, ImageView poster) {
         FrameLayout host = new FrameLayout(this);
         host.addView(poster, new FrameLayout.LayoutParams(dp(240), dp(240), Gravity.CENTER));
-        host.addView(progress, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        host.addView(progress, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
         loadImage(resolveUrl(guide.optString("image")), poster, null, true);
-        column.addView(host, new LinearLayout.LayoutParams(-1, dp(240)));
+        column.addView(host, new LinearLayout.LayoutParams(MATCH_PARENT, dp(240)));
         row = null;
         return host;
     }
@@ -493,7 +496,7 @@ public class MainActivity extends Activity {
             label.setPadding(dp(16), dp(12), dp(16), dp(12));
             setScaledTextSize(label, 18);
             tile.addView(label);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             params.setMargins(0, dp(8), dp(12), dp(8));
             subjectRow.addView(tile, params);
         }
@@ -512,16 +515,16 @@ public class MainActivity extends Activity {
             tile.setOnClickListener(new ClickDispatcher(0, this, id, item));
             tile.setOnFocusChangeListener(new FocusStyler(tile, this, 0));
             CoverImageView cover = new CoverImageView(this);
-            tile.addView(cover, new FrameLayout.LayoutParams(-1, -1));
+            tile.addView(cover, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             ProgressBar placeholder = new ProgressBar(this);
-            tile.addView(placeholder, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+            tile.addView(placeholder, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
             TextView title = new TextView(this);
             title.setText(item.optString("title"));
             title.setTextColor(Color.WHITE);
             title.setBackgroundColor(Color.argb(170, 42, 31, 69));
             title.setPadding(dp(12), dp(8), dp(12), dp(8));
             setScaledTextSize(title, 20);
-            tile.addView(title, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+            tile.addView(title, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
             if ((Boolean) new ActionCallback(this, 10).invoke(id)) {
                 TextView marker = new TextView(this);
                 marker.setText("In progress");
@@ -529,9 +532,9 @@ public class MainActivity extends Activity {
                 marker.setTextColor(INK);
                 marker.setBackground(createCardBackground(highlightColor));
                 marker.setPadding(dp(10), dp(4), dp(10), dp(4));
-                tile.addView(marker, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
+                tile.addView(marker, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.END));
             }
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(180));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(180));
             params.setMargins(0, dp(8), 0, dp(8));
             column.addView(tile, params);
             loadImage(resolveUrl(item.optString("cover")), cover, placeholder, false);
@@ -589,7 +592,7 @@ public class MainActivity extends Activity {
         addText("Step " + (stepIndex + 1) + " of " + steps.length() + " \u00b7 " + guide.optString("name"), 16, false);
         IllustrationView illustration = new IllustrationView(this, step.optJSONObject("visual"), solution);
         scriptPlayer = illustration;
-        column.addView(illustration, new LinearLayout.LayoutParams(-1, dp(260)));
+        column.addView(illustration, new LinearLayout.LayoutParams(MATCH_PARENT, dp(260)));
         if (answered) {
             boolean right = lastAnswer == correct;
             addText(right ? "That\u2019s right!" : "Not quite.", 26, true);
@@ -774,18 +777,18 @@ public class MainActivity extends Activity {
         updateConnectionBadge();
         SurfaceViewRenderer renderer = liveClient.renderer;
         if (renderer.getParent() != null) ((ViewGroup) renderer.getParent()).removeView(renderer);
-        column.addView(renderer, new LinearLayout.LayoutParams(-1, dp(200)));
+        column.addView(renderer, new LinearLayout.LayoutParams(MATCH_PARENT, dp(200)));
         JSONObject slide = state.optJSONObject("slide");
         if (slide != null) {
             addText(slide.optString("title"), 24, true);
             FrameLayout frame = new FrameLayout(this);
             ImageView image = new ImageView(this);
-            frame.addView(image, new FrameLayout.LayoutParams(-1, -1));
+            frame.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             StrokeView annotations = new StrokeView(this);
             JSONArray strokes = slide.optJSONArray("strokes");
             if (strokes != null) annotations.setStrokes(strokes);
-            frame.addView(annotations, new FrameLayout.LayoutParams(-1, -1));
-            column.addView(frame, new LinearLayout.LayoutParams(-1, dp(220)));
+            frame.addView(annotations, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+            column.addView(frame, new LinearLayout.LayoutParams(MATCH_PARENT, dp(220)));
             if (!slide.optString("image").isEmpty()) loadImage(resolveUrl(slide.optString("image")), image, null, false);
             addText(slide.optString("text"), 18, false);
         }
@@ -793,7 +796,7 @@ public class MainActivity extends Activity {
         JSONArray scribbleStrokes = scribble == null ? null : scribble.optJSONArray("strokes");
         if (scribbleStrokes != null && scribbleStrokes.length() > 0) {
             try {
-                column.addView(new DrawingView(this, scribbleStrokes), new LinearLayout.LayoutParams(-1, dp(180)));
+                column.addView(new DrawingView(this, scribbleStrokes), new LinearLayout.LayoutParams(MATCH_PARENT, dp(180)));
             } catch (JSONException e) {
                 showToast("Could not draw the scribble.");
             }
@@ -823,7 +826,7 @@ public class MainActivity extends Activity {
                 label.setTextColor(INK);
                 setScaledTextSize(label, 18);
                 tile.addView(label);
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                 params.setMargins(0, dp(6), 0, dp(6));
                 column.addView(tile, params);
             }
