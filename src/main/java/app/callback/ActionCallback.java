@@ -83,7 +83,7 @@ public final class ActionCallback implements kotlin.jvm.functions.Function1 {
                 // untouched.
                 if (strOptString.length() != 0) {
                     ImageView imageView = mainActivity.qrImage;
-                    ConnectionTask deferredAction = mainActivity.companionTask;
+                    ConnectionTask companionTask = mainActivity.companionTask;
                     Handler handler = mainActivity.mainHandler;
                     try {
                         if (imageView != null) {
@@ -95,10 +95,10 @@ public final class ActionCallback implements kotlin.jvm.functions.Function1 {
                         break;
                     }
                     mainActivity.updateQrPanel();
-                    handler.removeCallbacks(deferredAction);
+                    handler.removeCallbacks(companionTask);
                     // Removing the callback first keeps at most one pending run. 540,000 ms is 9
                     // minutes.
-                    handler.postDelayed(deferredAction, 540000L);
+                    handler.postDelayed(companionTask, 540000L);
                 }
                 break;
             case 3:

@@ -64,7 +64,7 @@ public final class ClassroomTask implements Runnable {
                 String message = (String) this.payload;
                 MainActivity mainActivity = this.activity;
                 boolean inClassroom = mainActivity.inClassroom;
-                ConnectionTask companionCheckTask = mainActivity.companionTask;
+                ConnectionTask companionTask = mainActivity.companionTask;
                 Handler handler = mainActivity.mainHandler;
                 // Messages that arrive after leaving the classroom, or for an older classroom
                 // generation, are ignored.
@@ -77,11 +77,11 @@ public final class ClassroomTask implements Runnable {
                                 // RTC signals are only accepted from the teacher, and only while a
                                 // session exists; otherwise they are dropped.
                                 if (kotlin.jvm.internal.Intrinsics.areEqual(update.optString("from"), "teacher")) {
-                                    PeerSession rtcSession = mainActivity.liveClient;
-                                    if (rtcSession != null) {
+                                    PeerSession peerSession = mainActivity.liveClient;
+                                    if (peerSession != null) {
                                         JSONObject data = update.getJSONObject("data");
                                         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(data, "getJSONObject(...)");
-                                        rtcSession.handleSignal(data);
+                                        peerSession.handleSignal(data);
                                     }
                                 }
                             } else if (kotlin.jvm.internal.Intrinsics.areEqual(type, "companion")) {
@@ -90,8 +90,8 @@ public final class ClassroomTask implements Runnable {
                                 if (!mainActivity.companionOnline) {
                                     // Remove the pending check before reposting, so repeated
                                     // offline messages leave a single check 500 ms out.
-                                    handler.removeCallbacks(companionCheckTask);
-                                    handler.postDelayed(companionCheckTask, 500L);
+                                    handler.removeCallbacks(companionTask);
+                                    handler.postDelayed(companionTask, 500L);
                                 }
                             }
                         } else {

@@ -83,23 +83,23 @@ public final class ConfettiView extends View {
         Iterator<LayoutSpec> iterator = particles.iterator();
         while (iterator.hasNext()) {
             LayoutSpec p = iterator.next();
-            float spin = p.scale;
-            float size = p.rotation;
-            float life = t - p.alpha;
+            float spin = p.spin;
+            float size = p.size;
+            float life = t - p.delay;
             // A negative life means this particle's start offset has not yet passed.
             if (life < 0f) continue;
             // Drag eases from 1 down to a floor of 0.45, reached at life ≈ 3.06 s.
             float drag = 1f - Math.min(0.55f, life * 0.18f);
             // Adds a ±6 px sideways flutter.
-            float dx = p.x + p.width * life * drag + (float) Math.sin(life * 5f + spin) * 6f;
-            float dy = p.y + p.height * life * drag + 0.5f * gravity * life * life;
+            float dx = p.x + p.vx * life * drag + (float) Math.sin(life * 5f + spin) * 6f;
+            float dy = p.y + p.vy * life * drag + 0.5f * gravity * life * life;
             // Particles below the bottom edge are skipped but stay in the list.
             if (dy > getHeight() + size) continue;
             paint.setColor(p.color);
             paint.setAlpha((int) (255 * fade));
             canvas.save();
             canvas.rotate(spin * life, dx, dy);
-            if (p.visible) canvas.drawCircle(dx, dy, size * 0.45f, paint);
+            if (p.round) canvas.drawCircle(dx, dy, size * 0.45f, paint);
             else canvas.drawRect(dx - size*0.5f, dy - size*0.3f, dx + size*0.5f, dy + size*0.3f, paint);
             canvas.restore();
         }

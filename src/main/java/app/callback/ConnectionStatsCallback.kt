@@ -87,10 +87,10 @@ class ConnectionStatsCallback(
                     }
                 }
                 // Only the change since the previous report counts towards the loss ratio.
-                val lostDelta = maxOf(0L, lostNow - peer.connectedAtMs)
-                val receivedDelta = maxOf(0L, receivedNow - peer.lastPollMs)
-                peer.connectedAtMs = lostNow
-                peer.lastPollMs = receivedNow
+                val lostDelta = maxOf(0L, lostNow - peer.lastPacketsLost)
+                val receivedDelta = maxOf(0L, receivedNow - peer.lastPacketsReceived)
+                peer.lastPacketsLost = lostNow
+                peer.lastPacketsReceived = receivedNow
                 val total = receivedDelta + lostDelta
                 // With no packets since the last report, loss is 0.0, which avoids dividing by
                 // zero.

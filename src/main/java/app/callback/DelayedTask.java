@@ -39,11 +39,11 @@ public final class DelayedTask implements Runnable {
                         mainActivity.renderState(jSONObject);
                     }
                     Handler handler = mainActivity.mainHandler;
-                    ConnectionTask deferredAction = mainActivity.reconnectTask;
-                    handler.removeCallbacks(deferredAction);
+                    ConnectionTask reconnectTask = mainActivity.reconnectTask;
+                    handler.removeCallbacks(reconnectTask);
                     // Removing the callback first keeps only one reconnect pending, 2000 ms from
                     // now.
-                    handler.postDelayed(deferredAction, 2000L);
+                    handler.postDelayed(reconnectTask, 2000L);
                     return;
                 }
                 return;

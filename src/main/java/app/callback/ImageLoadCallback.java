@@ -22,7 +22,7 @@ public final class ImageLoadCallback implements okhttp3.Callback {
 
     public final InputHandler fallback;
 
-    public final boolean grayscale;
+    public final boolean keyGreen;
 
     public final MainActivity activity;
 
@@ -34,7 +34,7 @@ public final class ImageLoadCallback implements okhttp3.Callback {
 
     public ImageLoadCallback(InputHandler inputHandler, boolean z, MainActivity mainActivity, String str, ImageView imageView, View view) {
         this.fallback = inputHandler;
-        this.grayscale = z;
+        this.keyGreen = z;
         this.activity = mainActivity;
         this.imageUrl = str;
         this.imageView = imageView;
@@ -105,8 +105,8 @@ public final class ImageLoadCallback implements okhttp3.Callback {
                 inputHandler.invoke();
                 return;
             }
-            Bitmap grayscaleBitmap;
-            if (this.grayscale) {
+            Bitmap keyedBitmap;
+            if (this.keyGreen) {
                 // Keys out a green background: alpha drops as green exceeds the other channels, and green spill is clamped.
                 int width = bitmap.getWidth() * bitmap.getHeight();
                 int[] iArr = new int[width];
@@ -122,16 +122,16 @@ public final class ImageLoadCallback implements okhttp3.Callback {
                     int i4 = (i3 * 255) / 25;
                     iArr[i2] = Color.argb(kotlin.ranges.RangesKt.coerceIn(i4, 0, 255), red, Math.min(green, Math.max(red, blue) + 8), blue);
                 }
-                grayscaleBitmap = Bitmap.createBitmap(iArr, bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                keyedBitmap = Bitmap.createBitmap(iArr, bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
                 // The pixels now live in the new bitmap, so the decoded one is no longer needed.
                 bitmap.recycle();
             } else {
-                grayscaleBitmap = bitmap;
+                keyedBitmap = bitmap;
             }
-            Objects.requireNonNull(grayscaleBitmap);
+            Objects.requireNonNull(keyedBitmap);
             // View updates are posted to the main handler because this callback may run off the UI
             // thread.
-            mainActivity.mainHandler.post(new ImageLoadTask(mainActivity, str, grayscaleBitmap, imageView, view));
+            mainActivity.mainHandler.post(new ImageLoadTask(mainActivity, str, keyedBitmap, imageView, view));
         } catch (Throwable th) {
             failure = th;
             throw th;

@@ -22,10 +22,10 @@ public final class InputHandler implements Function0 {
     /**
      * This constructor always uses kind 1.
      */
-    public InputHandler(MainActivity context, View overlay) {
+    public InputHandler(MainActivity context, View placeholder) {
         kind = 1;
         this.first = context;
-        this.second = overlay;
+        this.second = placeholder;
     }
 
     /**
@@ -74,9 +74,9 @@ public final class InputHandler implements Function0 {
             }
             default: {
                 MainActivity activity = (MainActivity) first;
-                View focusTarget = (View) second;
+                View placeholder = (View) second;
                 // Returns Handler.post's result, which is false when the looper is exiting.
-                return activity.mainHandler.post(new DeferredAction(0, focusTarget));
+                return activity.mainHandler.post(new DeferredAction(0, placeholder));
             }
         }
     }

@@ -1,29 +1,29 @@
 package app.callback;
 
 /**
- * Immutable set of position, size, rotation, colour, scale, visibility and alpha values; nothing
- * changes after construction.
+ * One confetti particle: start position, velocity, size, colour, spin, round or square shape and
+ * start delay; nothing changes after construction.
  */
 public final class LayoutSpec {
     public final float x;
     public final float y;
-    public final float width;
-    public final float height;
-    public final float rotation;
+    public final float vx;
+    public final float vy;
+    public final float size;
     public final int color;
-    public final float scale;
-    public final boolean visible;
-    public final float alpha;
+    public final float spin;
+    public final boolean round;
+    public final float delay;
 
-    public LayoutSpec(float x, float y, float width, float height, float rotation, int color, float scale, boolean visible, float alpha) {
+    public LayoutSpec(float x, float y, float vx, float vy, float size, int color, float spin, boolean round, float delay) {
         this.x = x;
         this.y = y;
-        this.width = width;
-        this.height = height;
-        this.rotation = rotation;
+        this.vx = vx;
+        this.vy = vy;
+        this.size = size;
         this.color = color;
-        this.scale = scale;
-        this.visible = visible;
-        this.alpha = alpha;
+        this.spin = spin;
+        this.round = round;
+        this.delay = delay;
     }
 }

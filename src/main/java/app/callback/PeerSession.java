@@ -40,9 +40,9 @@ public final class PeerSession {
 
     public final SurfaceViewRenderer renderer;
 
-    public long connectedAtMs;
+    public long lastPacketsLost;
 
-    public long lastPollMs;
+    public long lastPacketsReceived;
 
     public final ActionCallback sessionCallback;
 
@@ -87,8 +87,8 @@ public final class PeerSession {
             videoTrack.removeSink(surfaceViewRenderer);
         }
         this.videoTrack = null;
-        this.connectedAtMs = 0L;
-        this.lastPollMs = 0L;
+        this.lastPacketsLost = 0L;
+        this.lastPacketsReceived = 0L;
         PeerConnection peerConnection = this.peerConnection;
         if (peerConnection != null) {
             peerConnection.close();
