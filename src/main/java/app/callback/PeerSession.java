@@ -61,12 +61,12 @@ public final class PeerSession {
         this.renderer = surfaceViewRenderer;
         // The library must be initialized before the factory builder below is used.
         PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(activity.getApplicationContext()).createInitializationOptions());
-        JavaAudioDeviceModule javaAudioDeviceModuleCreateAudioDeviceModule = JavaAudioDeviceModule.builder(activity.getApplicationContext()).setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build()).createAudioDeviceModule();
-        PeerConnectionFactory peerConnectionFactoryCreatePeerConnectionFactory = PeerConnectionFactory.builder().setAudioDeviceModule(javaAudioDeviceModuleCreateAudioDeviceModule).setVideoDecoderFactory(new DefaultVideoDecoderFactory(base.getEglBaseContext())).setVideoEncoderFactory(new DefaultVideoEncoderFactory(base.getEglBaseContext(), true, true)).createPeerConnectionFactory();
-        this.connectionFactory = peerConnectionFactoryCreatePeerConnectionFactory;
+        JavaAudioDeviceModule audioDeviceModule = JavaAudioDeviceModule.builder(activity.getApplicationContext()).setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build()).createAudioDeviceModule();
+        PeerConnectionFactory factory = PeerConnectionFactory.builder().setAudioDeviceModule(audioDeviceModule).setVideoDecoderFactory(new DefaultVideoDecoderFactory(base.getEglBaseContext())).setVideoEncoderFactory(new DefaultVideoEncoderFactory(base.getEglBaseContext(), true, true)).createPeerConnectionFactory();
+        this.connectionFactory = factory;
         // Released right after the factory is built. The module is not used anywhere else in this
         // class.
-        javaAudioDeviceModuleCreateAudioDeviceModule.release();
+        audioDeviceModule.release();
         // Passing null config attributes to init selects the renderer's default EGL configuration.
         surfaceViewRenderer.init(base.getEglBaseContext(), null);
         surfaceViewRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
@@ -104,20 +104,20 @@ public final class PeerSession {
      * Dispatches on "kind": "candidate", "offer" or "bye". Any other value is ignored. Switching
      * on the hash is only a shortcut; equals still decides the match.
      */
-    public final void handleSignal(JSONObject jSONObject) {
-        String strOptString = jSONObject.optString("kind");
-        if (strOptString == null) {
+    public final void handleSignal(JSONObject signal) {
+        String kind = signal.optString("kind");
+        if (kind == null) {
             return;
         }
-        int iHashCode = strOptString.hashCode();
-        if (iHashCode != 98030) {
-            if (iHashCode != 105650780) {
-                if (iHashCode == 508663171 && strOptString.equals("candidate")) {
-                    JSONObject jSONObjectOptJSONObject = jSONObject.optJSONObject("candidate");
-                    if (jSONObjectOptJSONObject != null) {
+        int kindHash = kind.hashCode();
+        if (kindHash != 98030) {
+            if (kindHash != 105650780) {
+                if (kindHash == 508663171 && kind.equals("candidate")) {
+                    JSONObject candidateJson = signal.optJSONObject("candidate");
+                    if (candidateJson != null) {
                         // Missing fields fall back to the optString and optInt defaults: an empty
                         // string and 0.
-                        IceCandidate iceCandidate = new IceCandidate(jSONObjectOptJSONObject.optString("sdpMid"), jSONObjectOptJSONObject.optInt("sdpMLineIndex"), jSONObjectOptJSONObject.optString("candidate"));
+                        IceCandidate iceCandidate = new IceCandidate(candidateJson.optString("sdpMid"), candidateJson.optInt("sdpMLineIndex"), candidateJson.optString("candidate"));
                         PeerConnection peerConnection = this.peerConnection;
                         // Candidates that arrive before the remote offer is applied are queued.
                         if (peerConnection != null && peerConnection.getRemoteDescription() != null) {
@@ -131,21 +131,21 @@ public final class PeerSession {
                 }
                 return;
             }
-            if (!strOptString.equals("offer")) {
+            if (!kind.equals("offer")) {
                 return;
             }
-            String strOptString2 = jSONObject.optString("sdp");
+            String sdp = signal.optString("sdp");
             // Every offer starts from scratch. This closes any previous connection and drops
             // candidates queued before this point.
             reset();
-            PeerConnection.RTCConfiguration rTCConfiguration = new PeerConnection.RTCConfiguration(this.iceServers);
-            rTCConfiguration.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
+            PeerConnection.RTCConfiguration configuration = new PeerConnection.RTCConfiguration(this.iceServers);
+            configuration.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
             PeerObserver peerObserver = new PeerObserver(this);
-            PeerConnection peerConnectionCreatePeerConnection = this.connectionFactory.createPeerConnection(rTCConfiguration, peerObserver);
+            PeerConnection connection = this.connectionFactory.createPeerConnection(configuration, peerObserver);
             // If the factory returns null, the session stays reset and this offer is dropped.
-            if (peerConnectionCreatePeerConnection != null) {
-                this.peerConnection = peerConnectionCreatePeerConnection;
-                peerConnectionCreatePeerConnection.setRemoteDescription(new SdpObserver(this, peerConnectionCreatePeerConnection), new SessionDescription(SessionDescription.Type.OFFER, strOptString2));
+            if (connection != null) {
+                this.peerConnection = connection;
+                connection.setRemoteDescription(new SdpObserver(this, connection), new SessionDescription(SessionDescription.Type.OFFER, sdp));
                 // setRemoteDescription completes asynchronously, so "connecting" is reported
                 // before the description is actually applied.
                 this.statusCallback.invoke("connecting");
@@ -153,7 +153,7 @@ public final class PeerSession {
             }
             return;
         }
-        if (strOptString.equals("bye")) {
+        if (kind.equals("bye")) {
             reset();
         }
     }
