@@ -37,7 +37,7 @@ public final class ClassroomTask implements Runnable {
                 // Skip if a newer step has started or the container has been detached since this
                 // was posted.
                 if (this.index == generation && frameLayout.isAttachedToWindow()) {
-                    ViewGroup viewGroup = (ViewGroup) mainActivity.findViewById(android.R.id.content);
+                    ViewGroup viewGroup = mainActivity.findViewById(android.R.id.content);
                     if (viewGroup != null) {
                         ConfettiView previous = mainActivity.overlayView;
                         // Only one confetti overlay exists at a time; any earlier one is removed

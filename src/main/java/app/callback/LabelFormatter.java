@@ -20,17 +20,17 @@ public final class LabelFormatter implements Function1 {
     public Object invoke(Object o) {
         try {
             // Input must be an Integer, otherwise a ClassCastException is thrown.
-            Object idx = (Integer) o;
+            int idx = (Integer) o;
             switch (kind) {
                 case 0: {
                     // Maps a position through indices into strings. For indices [2, 0], input 0
                     // returns strings[2].
-                    String value = strings.getString(indices.getInt((int) idx));
+                    String value = strings.getString(indices.getInt(idx));
                     return value;
                 }
                 default: {
                     // Pairs a label with the number at the same position, e.g. "Apples: 3".
-                    return strings.getString((int) idx) + ": " + indices.getInt((int) idx);
+                    return strings.getString(idx) + ": " + indices.getInt(idx);
                 }
             }
         } catch (JSONException e) {

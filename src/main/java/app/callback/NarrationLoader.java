@@ -45,7 +45,7 @@ public final class NarrationLoader implements kotlin.jvm.functions.Function0 {
         try {
             switch(this.kind) {
                 case 0: {
-                    View progressView = (View)((ProgressBar)this.subject);
+                    View progressView = (ProgressBar)this.subject;
                     TextView titleView = (TextView)this.owner;
                     Object lesson = this.payload;
                     // The progress bar and title change before the script is read, so a lesson
