@@ -20,8 +20,8 @@ public final class ActionCallback implements kotlin.jvm.functions.Function1 {
     public final MainActivity activity;
     public final int kind;
 
-    public ActionCallback(MainActivity mainActivity, int i) {
-        this.kind = i;
+    public ActionCallback(MainActivity mainActivity, int kind) {
+        this.kind = kind;
         this.activity = mainActivity;
     }
 

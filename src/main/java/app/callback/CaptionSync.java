@@ -25,15 +25,15 @@ public final class CaptionSync implements Runnable {
     public final String text;
     public final List segments;
 
-    public CaptionSync(int i, MainActivity mainActivity, TextView textView, String str, String str2, MediaPlayer mediaPlayer, String str3, List list) {
-        this.expectedSerial = i;
+    public CaptionSync(int expectedSerial, MainActivity mainActivity, TextView textView, String sessionKey, String trackKey, MediaPlayer mediaPlayer, String text, List segments) {
+        this.expectedSerial = expectedSerial;
         this.activity = mainActivity;
         this.captionView = textView;
-        this.sessionKey = str;
-        this.trackKey = str2;
+        this.sessionKey = sessionKey;
+        this.trackKey = trackKey;
         this.player = mediaPlayer;
-        this.text = str3;
-        this.segments = list;
+        this.text = text;
+        this.segments = segments;
     }
 
     @Override

@@ -18,10 +18,10 @@ public final class DelayedTask implements Runnable {
     public final int token;
     public final int kind;
 
-    public DelayedTask(MainActivity mainActivity, int i, int i2) {
-        this.kind = i2;
+    public DelayedTask(MainActivity mainActivity, int token, int kind) {
+        this.kind = kind;
         this.activity = mainActivity;
-        this.token = i;
+        this.token = token;
     }
 
     @Override // java.lang.Runnable

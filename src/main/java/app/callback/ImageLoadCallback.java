@@ -32,13 +32,13 @@ public final class ImageLoadCallback implements okhttp3.Callback {
 
     public final View placeholder;
 
-    public ImageLoadCallback(InputHandler inputHandler, boolean z, MainActivity mainActivity, String str, ImageView imageView, View view) {
+    public ImageLoadCallback(InputHandler inputHandler, boolean keyGreen, MainActivity mainActivity, String imageUrl, ImageView imageView, View placeholder) {
         this.fallback = inputHandler;
-        this.keyGreen = z;
+        this.keyGreen = keyGreen;
         this.activity = mainActivity;
-        this.imageUrl = str;
+        this.imageUrl = imageUrl;
         this.imageView = imageView;
-        this.placeholder = view;
+        this.placeholder = placeholder;
     }
 
     @Override

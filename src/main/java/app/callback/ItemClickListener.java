@@ -14,10 +14,10 @@ public final class ItemClickListener implements android.view.View.OnClickListene
 
     public final String tag;
 
-    public ItemClickListener(int i, MainActivity mainActivity, String str) {
-        this.tag = str;
+    public ItemClickListener(int index, MainActivity mainActivity, String tag) {
+        this.tag = tag;
         this.activity = mainActivity;
-        this.index = i;
+        this.index = index;
     }
 
     @Override // android.view.View.OnClickListener

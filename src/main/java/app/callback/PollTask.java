@@ -12,9 +12,9 @@ public final class PollTask implements Runnable {
     public final Object target;
     public final int kind;
 
-    public PollTask(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public PollTask(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // java.lang.Runnable
