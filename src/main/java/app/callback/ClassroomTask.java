@@ -48,8 +48,8 @@ public final class ClassroomTask implements Runnable {
                         ConfettiView confettiView = new ConfettiView(mainActivity);
                         // The high elevation keeps the overlay drawn above the content views.
                         confettiView.setElevation(mainActivity.dp(60));
-                        // MATCH_PARENT in both directions, so the overlay covers the whole content
-                        // area.
+                        // Matching the parent in both directions, the overlay covers the whole
+                        // content area.
                         viewGroup.addView(confettiView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                         mainActivity.overlayView = confettiView;
                         // The dismisser removes the overlay only if it is still the current one.

@@ -38,7 +38,7 @@ public final class ScriptVideoPreparedListener implements MediaPlayer.OnPrepared
         try {
             MainActivity activity = this.activity;
             activity.mediaPlaying = true;
-            // GONE, so the spinner also gives up its layout space.
+            // GONE rather than INVISIBLE, so the spinner also gives up its layout space.
             this.progressBar.setVisibility(View.GONE);
             activity.resizeVideo(mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight());
             // The timings are built against the real duration, so they are only known once the
