@@ -197,6 +197,12 @@ public class ClassTest extends AppTest {
         assertFalse(activity.inClassroom);
     }
 
+    /** Waits for the submit's own answer too, so it can't land after the teacher's next question. */
+    private void submit() {
+        click("submit");
+        waitFor("the submit's response", () -> !activity.requestInFlight);
+    }
+
     @Test
     public void quizAnswersAreSubmittedAndTallied() throws Exception {
         enterClass();
@@ -205,13 +211,13 @@ public class ClassTest extends AppTest {
         waitForText("Pick single");
         click("option-0");
         click("option-1");
-        click("submit");
+        submit();
         waitForText("B: 1");
         teacherSends(quiz(2, "multi"));
         waitForText("Pick multi");
         click("option-0");
         click("option-2");
-        click("submit");
+        submit();
         waitForText("C: 1");
         assertTrue(screenText().contains("A: 1\nB: 0\n"));
         teacherSends(quiz(3, "order"));
@@ -220,7 +226,7 @@ public class ClassTest extends AppTest {
         click("option-0");
         click("option-1");
         assertTrue(screenText().contains("Your order: C \u2192 A \u2192 B"));
-        click("submit");
+        submit();
         waitForText("C: 3");
         assertTrue(screenText().contains("A: 2\nB: 1\n"));
     }
